@@ -1,0 +1,88 @@
+package com.cylara.mobiaudit.sync;
+
+import android.annotation.SuppressLint;
+import android.os.AsyncTask;
+import android.os.Build;
+
+import com.cylara.mobiaudit.MobiAuditApplication;
+import com.cylara.mobiaudit.dao.Survey;
+
+public class AcceptProcess {
+
+	private OnAcceptResult onResult;
+	private Survey survey;
+	
+	@SuppressLint("NewApi")
+	public void accept(Survey survey, OnAcceptResult res)
+	{
+		this.survey = survey;
+		this.onResult = res;
+		AcceptProcessTask task = new AcceptProcessTask();
+		if(Build.VERSION.SDK_INT >= 11)
+		{
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}
+		else
+		{
+			task.execute();
+		}
+	}
+	
+	public interface OnAcceptResult
+	{
+		void onError();
+		void onSuccess(Survey survey);
+	}
+	
+	private class AcceptProcessTask extends AsyncTask<Void, Void, Boolean>
+	{
+
+		@Override
+		protected Boolean doInBackground(Void... params) 
+		{
+			if (survey == null)
+				return false;
+			
+			boolean syncing = survey.getKey().equals(SyncAsync.getInstance().surveyIdSyncing);
+			if(syncing)
+			{
+				return false;
+			}
+			
+			SyncAsync.getInstance().surveyIdSkip = survey.getKey();
+			
+			if(!MobiAuditApplication.getTour())
+			{
+				return SMServer.acceptSurvey(survey);
+			}
+			else
+			{
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				SyncAsync.getInstance().addTourSubmited(survey);
+				return true;
+			}
+		}
+		
+		@Override
+		protected void onPostExecute(Boolean result)
+		{
+			SyncAsync.getInstance().surveyIdSkip = null;
+			if(result)
+			{
+				onResult.onSuccess(survey);
+			}
+			else
+			{
+				onResult.onError();
+			}
+			super.onPostExecute(result);
+		}
+		
+		
+	}
+	
+}
