@@ -30,7 +30,7 @@ public class SurveyManager extends SurveyMangerBasic {
 	 * Hides the base getInstance so callers get this subclass, whose filtered accessors read
 	 * surveysFiltered.
 	 */
-	public static SurveyMangerBasic getInstance() {
+	public static SurveyManager getInstance() {
 		return getInstance_2();
 	}
 
