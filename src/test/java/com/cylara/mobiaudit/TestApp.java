@@ -1,0 +1,133 @@
+package com.cylara.mobiaudit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.cylara.mobiaudit.dao.Inbox;
+import com.cylara.mobiaudit.dao.Profile;
+import com.cylara.mobiaudit.dao.Survey;
+import com.cylara.mobiaudit.model.InboxManager;
+import com.cylara.mobiaudit.model.ProfileManager;
+import com.cylara.mobiaudit.model.SurveyManager;
+import com.cylara.mobiaudit.opportunities.OpportunitiesManager;
+import com.cylara.mobiaudit.sync.SyncAsync;
+import com.ixravan.IRCount.R;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.SurveyServer;
+
+/**
+ * Drives the app as a user would, against the survey server replacement on a free port.
+ */
+public class TestApp {
+
+	public final SurveyServer server;
+	public final ActivityController<MobiAudit> controller;
+	public final MobiAudit activity;
+
+	/** A fresh process: no profiles, no inboxes, a new server; MobiAudit started. */
+	public TestApp() throws Exception {
+		reset(ProfileManager.getInstance(), "inited", false);
+		reset(ProfileManager.getInstance(), "profiles", new ArrayList<Object>());
+		reset(ProfileManager.getInstance(), "profilesMap", new HashMap<Object, Object>());
+		reset(SurveyManager.class, "INSTANCE", null);
+		reset(MobiAuditApplication.class, "tour", null);
+		InboxManager.clearInstance();
+		SyncAsync.getInstance();
+		SyncAsync.clearInstance();
+		OpportunitiesManager.clearInstance();
+		server = new SurveyServer(0, new File("stubs/server/data.json")).start();
+		controller = Robolectric.buildActivity(MobiAudit.class).setup();
+		activity = controller.get();
+	}
+
+	private static void reset(Object owner, String field, Object value) throws Exception {
+		Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+		Field f = c.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(owner instanceof Class ? null : owner, value);
+	}
+
+	/** Types a profile into the add screen and saves it, confirming the plain http warning. */
+	public void addProfile(String username, String password, String url) {
+		type(R.id.profileAddUsername, username);
+		type(R.id.profileAddPassword, password);
+		type(R.id.profileAddURL, url);
+		shadowOf(activity).clickMenuItem(R.id.menu_save);
+		idle();
+		if (!url.startsWith("https://")) {
+			clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		}
+	}
+
+	/** A button of the dialog in front. */
+	public void clickDialogButton(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		idle();
+	}
+
+	/** The profile the app holds for a username. */
+	public Profile profile(String username) {
+		for (Profile p : ProfileManager.getInstance().getProfiles()) {
+			if (p.getUsername().equals(username)) {
+				return p;
+			}
+		}
+		return null;
+	}
+
+	/** The app's copy of a survey of the first profile. */
+	public Survey survey(String id) {
+		Inbox inbox = InboxManager.getInstance().getInboxByProfile(ProfileManager.getInstance().getProfiles().get(0).getId());
+		return inbox == null ? null : inbox.getSurveyById(id);
+	}
+
+	/** Adds the profile and waits for the sync that follows. */
+	public Profile signIn(String username, String password) throws InterruptedException {
+		addProfile(username, password, server.url());
+		waitForSync();
+		return profile(username);
+	}
+
+	/** The sync button of the inbox, then the sync's end. */
+	public void clickSync() throws InterruptedException {
+		activity.findViewById(R.id.buttonSync).performClick();
+		waitForSync();
+	}
+
+	public void type(int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	public void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main thread until the sync and the tasks it started are over. */
+	public void waitForSync() throws InterruptedException {
+		for (int i = 0; i < 600; i++) {
+			idle();
+			if (!SyncAsync.getInstance().syncing) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("sync did not end");
+	}
+
+	public void close() {
+		server.stop();
+	}
+}
