@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.cylara.mobiaudit.ErrorsDialog;
 import com.cylara.mobiaudit.MobiAuditApplication;
-import com.cylara.mobiaudit.TestApp;
+import com.cylara.mobiaudit.AppDriver;
 import com.cylara.mobiaudit.dao.AttachmentImage;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Survey;
@@ -34,11 +34,11 @@ import server.SurveyServer;
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
-	private TestApp app;
+	private AppDriver app;
 
 	@Before
 	public void start() throws Exception {
-		app = new TestApp();
+		app = new AppDriver();
 	}
 
 	@After

@@ -31,14 +31,14 @@ import server.SurveyServer;
 /**
  * Drives the app as a user would, against the survey server replacement on a free port.
  */
-public class TestApp {
+public class AppDriver {
 
 	public final SurveyServer server;
 	public final ActivityController<MobiAudit> controller;
 	public final MobiAudit activity;
 
 	/** A fresh process: no profiles, no inboxes, a new server; MobiAudit started. */
-	public TestApp() throws Exception {
+	public AppDriver() throws Exception {
 		reset(ProfileManager.getInstance(), "inited", false);
 		reset(ProfileManager.getInstance(), "profiles", new ArrayList<Object>());
 		reset(ProfileManager.getInstance(), "profilesMap", new HashMap<Object, Object>());
