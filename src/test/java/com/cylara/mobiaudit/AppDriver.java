@@ -39,6 +39,14 @@ public class AppDriver {
 
 	/** A fresh process: no profiles, no inboxes, a new server; MobiAudit started. */
 	public AppDriver() throws Exception {
+		resetProcess();
+		server = new SurveyServer(0, new File("stubs/server/data.json")).start();
+		controller = Robolectric.buildActivity(MobiAudit.class).setup();
+		activity = controller.get();
+	}
+
+	/** The app's singletons as a new process has them; its files stay. */
+	public static void resetProcess() throws Exception {
 		reset(ProfileManager.getInstance(), "inited", false);
 		reset(ProfileManager.getInstance(), "profiles", new ArrayList<Object>());
 		reset(ProfileManager.getInstance(), "profilesMap", new HashMap<Object, Object>());
@@ -48,9 +56,6 @@ public class AppDriver {
 		SyncAsync.getInstance();
 		SyncAsync.clearInstance();
 		OpportunitiesManager.clearInstance();
-		server = new SurveyServer(0, new File("stubs/server/data.json")).start();
-		controller = Robolectric.buildActivity(MobiAudit.class).setup();
-		activity = controller.get();
 	}
 
 	private static void reset(Object owner, String field, Object value) throws Exception {
