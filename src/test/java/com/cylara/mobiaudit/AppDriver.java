@@ -6,7 +6,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.cylara.mobiaudit.common.HasFragmentOrder;
 import com.cylara.mobiaudit.dao.Inbox;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Survey;
@@ -112,6 +114,23 @@ public class AppDriver {
 		waitForSync();
 	}
 
+	/** The order number of the screen shown. */
+	public int screen() {
+		return ((HasFragmentOrder) activity.getSupportFragmentManager().findFragmentById(R.id.container)).getFragmentOrder();
+	}
+
+	public void menu(int id) {
+		shadowOf(activity).clickMenuItem(id);
+		idle();
+	}
+
+	/** A tap on a row of the screen's list. */
+	public void clickRow(int position) {
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		shadowOf(list).performItemClick(position);
+		idle();
+	}
+
 	public void type(int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
@@ -132,7 +151,8 @@ public class AppDriver {
 		throw new AssertionError("sync did not end");
 	}
 
-	public void close() {
+	public void close() throws InterruptedException {
+		waitForSync();
 		server.stop();
 	}
 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.cylara.mobiaudit.ErrorsDialog;
 import com.cylara.mobiaudit.MobiAuditApplication;
-import com.cylara.mobiaudit.AppDriver;
+import com.cylara.mobiaudit.WithApp;
 import com.cylara.mobiaudit.dao.AttachmentImage;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Survey;
@@ -22,29 +22,12 @@ import com.ixravan.IRCount.R;
 
 import java.util.HashMap;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.SurveyServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class SyncTest {
-
-	private AppDriver app;
-
-	@Before
-	public void start() throws Exception {
-		app = new AppDriver();
-	}
-
-	@After
-	public void stop() {
-		app.close();
-	}
+public class SyncTest extends WithApp {
 
 	@Test
 	public void firstSyncBringsInboxProtoSurveyAttachmentsAndLogo() throws Exception {

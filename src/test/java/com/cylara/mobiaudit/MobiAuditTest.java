@@ -1,0 +1,147 @@
+package com.cylara.mobiaudit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.ListPreference;
+import android.util.TypedValue;
+
+import com.cylara.mobiaudit.dao.Profile;
+import com.cylara.mobiaudit.model.ProfileManager;
+import com.cylara.mobiaudit.model.SurveyManager;
+import com.cylara.mobiaudit.settings.SettingsActivity;
+import com.ixravan.IRCount.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class MobiAuditTest extends WithApp {
+
+	@Test
+	public void addProfileRefusesEmptyFieldsThenSyncsIntoTheInbox() throws Exception {
+		assertEquals(MobiAuditApplication.FRAGMENT_ORDER_PROFILE_ADD, app.screen());
+		app.type(R.id.profileAddUsername, "auditor");
+		app.menu(R.id.menu_save);
+		assertEquals(0, ProfileManager.getInstance().count());
+		assertTrue(app.activity.getSupportFragmentManager().findFragmentByTag("dialog").isAdded());
+
+		app.signIn("auditor", "secret");
+		assertEquals(MobiAuditApplication.FRAGMENT_ORDER_INBOX, app.screen());
+		assertEquals(2, SurveyManager.getInstance_2().countFiltered());
+	}
+
+	/** Settings, then its Profiles row, as the settings screen answers it. */
+	private void openProfileList() {
+		app.menu(R.id.menu_settings);
+		Intent settings = shadowOf(app.activity).getNextStartedActivity();
+		assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+		Intent result = new Intent().putExtra(MobiAuditApplication.EXTRAKEY_CURRENT_FRAGMEN_ORGER_ID,
+				MobiAuditApplication.FRAGMENT_ORDER_PROFILES_LIST);
+		shadowOf(app.activity).receiveResult(settings, Activity.RESULT_OK, result);
+		app.idle();
+		assertEquals(MobiAuditApplication.FRAGMENT_ORDER_PROFILES_LIST, app.screen());
+	}
+
+	@Test
+	public void editThenDeleteAProfile() throws Exception {
+		Profile p = app.signIn("auditor", "secret");
+		openProfileList();
+		app.clickRow(0);
+		assertEquals(MobiAuditApplication.FRAGMENT_ORDER_PROFILE_EDIT, app.screen());
+		app.type(R.id.profileEditPassword, "changed");
+		app.type(R.id.profileEditURL, "https://example.com");
+		app.menu(R.id.menu_save);
+		assertEquals(MobiAuditApplication.FRAGMENT_ORDER_PROFILES_LIST, app.screen());
+		assertEquals("changed", ProfileManager.getInstance().getProfile(p.getId()).getPassword());
+		assertEquals("https://example.com", ProfileManager.getInstance().getProfile(p.getId()).getUrl());
+
+		app.clickRow(0);
+		app.menu(R.id.menu_delete);
+		app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, ProfileManager.getInstance().count());
+		assertEquals(MobiAuditApplication.FRAGMENT_ORDER_PROFILES_LIST, app.screen());
+	}
+
+	@Test
+	public void eachScreenOpensAndBackReturnsToItsParent() throws Exception {
+		app.signIn("auditor", "secret");
+		int[][] screens = {
+				{ R.id.menu_inbox_map, MobiAuditApplication.FRAGMENT_ORDER_INBOX_MAP },
+				{ R.id.menu_opportunities, MobiAuditApplication.FRAGMENT_ORDER_OPPORTUNITIES_MAP },
+				{ R.id.menu_filters, MobiAuditApplication.FRAGMENT_ORDER_FILTERS } };
+		for (int[] screen : screens) {
+			app.menu(screen[0]);
+			assertEquals(screen[1], app.screen());
+			app.activity.onBackPressed();
+			app.idle();
+			assertEquals(MobiAuditApplication.FRAGMENT_ORDER_INBOX, app.screen());
+		}
+		openProfileList();
+		app.activity.onBackPressed();
+		Intent settings = shadowOf(app.activity).getNextStartedActivity();
+		assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+		shadowOf(app.activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+		assertEquals(MobiAuditApplication.FRAGMENT_ORDER_INBOX, app.screen());
+		app.activity.onBackPressed();
+		assertTrue(app.activity.isFinishing());
+	}
+
+	@Test
+	public void filterTheInboxBySurvey() throws Exception {
+		app.signIn("auditor", "secret");
+		app.menu(R.id.menu_filters);
+		// rows: city Washington; locations Main Street store, Union Market; surveys Shelf check, Store audit
+		app.clickRow(3);
+		app.menu(R.id.menu_apply);
+		assertEquals(MobiAuditApplication.FRAGMENT_ORDER_INBOX, app.screen());
+		assertEquals(1, SurveyManager.getInstance_2().countFiltered());
+		assertEquals("Shelf check", SurveyManager.getInstance_2().getFiltered(0).getName());
+
+		app.menu(R.id.menu_filters);
+		app.menu(R.id.menu_clear);
+		assertEquals(2, SurveyManager.getInstance_2().countFiltered());
+	}
+
+	@Test
+	public void anotherThemeColourShowsWhenBackFromSettings() throws Exception {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		@SuppressWarnings("deprecation")
+		ListPreference colour = (ListPreference) settings.findPreference(MobiAuditApplication.PREF_THEME_COLOR);
+		colour.setValue("ThemeGreen");
+		assertTrue(settings.isFinishing());
+		Intent again = shadowOf(settings).getNextStartedActivity();
+		SettingsActivity shown = Robolectric.buildActivity(SettingsActivity.class, again).setup().get();
+		shown.finish();
+		assertEquals(SettingsActivity.RESULT_THEME_CHANGED, shadowOf(shown).getResultCode());
+
+		app.menu(R.id.menu_settings);
+		shadowOf(app.activity).receiveResult(shadowOf(app.activity).getNextStartedActivity(), SettingsActivity.RESULT_THEME_CHANGED, null);
+		assertTrue(app.activity.isFinishing());
+		MobiAudit restarted = Robolectric.buildActivity(MobiAudit.class, shadowOf(app.activity).getNextStartedActivity()).setup().get();
+		TypedValue colourShown = new TypedValue();
+		restarted.getTheme().resolveAttribute(R.attr.mainForegroundColor, colourShown, true);
+		assertEquals(0xFF27AE60, colourShown.data);
+	}
+
+	@Test
+	public void tourReplacesTheProfilesUntilItEnds() throws Exception {
+		Profile p = app.signIn("auditor", "secret");
+		app.menu(R.id.menu_tour);
+		assertTrue(MobiAuditApplication.getTour());
+		assertFalse(ProfileManager.getInstance().getProfile(p.getId()).getActive());
+		assertEquals(1, ProfileManager.getInstance().getActiveProfiles().size());
+		assertTrue(ProfileManager.getInstance().getActiveProfiles().get(0).getIsTour());
+
+		app.menu(R.id.menu_tour);
+		assertFalse(MobiAuditApplication.getTour());
+		assertEquals(1, ProfileManager.getInstance().count());
+		assertTrue(ProfileManager.getInstance().getProfile(p.getId()).getActive());
+		assertNull(app.activity.getSupportFragmentManager().findFragmentByTag("dialog"));
+	}
+}
