@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -23,6 +24,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -54,6 +56,8 @@ public class AppDriver {
 		reset(ProfileManager.getInstance(), "profilesMap", new HashMap<Object, Object>());
 		reset(SurveyManager.class, "INSTANCE", null);
 		reset(MobiAuditApplication.class, "tour", null);
+		MobiAuditApplication.hasSuggestedOOGeofencing = false;
+		MobiAuditApplication.submitAllAfterSync = false;
 		InboxManager.clearInstance();
 		SyncAsync.getInstance();
 		SyncAsync.clearInstance();
@@ -102,14 +106,14 @@ public class AppDriver {
 	}
 
 	/** Adds the profile and waits for the sync that follows. */
-	public Profile signIn(String username, String password) throws InterruptedException {
+	public Profile signIn(String username, String password) throws Exception {
 		addProfile(username, password, server.url());
 		waitForSync();
 		return profile(username);
 	}
 
 	/** The sync button of the inbox, then the sync's end. */
-	public void clickSync() throws InterruptedException {
+	public void clickSync() throws Exception {
 		activity.findViewById(R.id.buttonSync).performClick();
 		waitForSync();
 	}
@@ -139,19 +143,47 @@ public class AppDriver {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main thread until the sync and the tasks it started are over. */
-	public void waitForSync() throws InterruptedException {
+	/** Runs the main thread until the sync is over. */
+	public void waitForSync() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !SyncAsync.getInstance().syncing;
+			}
+		});
+	}
+
+	/** Runs the main thread until the background work the test waits for is done. */
+	public void waitFor(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 600; i++) {
 			idle();
-			if (!SyncAsync.getInstance().syncing) {
+			if (done.call()) {
 				return;
 			}
 			Thread.sleep(50);
 		}
-		throw new AssertionError("sync did not end");
+		throw new AssertionError("timed out");
 	}
 
-	public void close() throws InterruptedException {
+	/** The inbox row of a survey. */
+	public int rowOf(String surveyId) {
+		SurveyManager sm = SurveyManager.getInstance_2();
+		for (int i = 0; i < sm.countFiltered(); i++) {
+			if (sm.getFiltered(i).getId().equals(surveyId)) {
+				return i;
+			}
+		}
+		throw new AssertionError(surveyId + " is not in the inbox");
+	}
+
+	/** A view of a row of the screen's list. */
+	public View rowView(int position, int id) {
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		return id == 0 ? row : row.findViewById(id);
+	}
+
+	public void close() throws Exception {
 		waitForSync();
 		server.stop();
 	}
