@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -148,7 +150,8 @@ public class AppDriver {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return !SyncAsync.getInstance().syncing;
+				// and the survey list that the sync's end reloads
+				return !SyncAsync.getInstance().syncing && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
 			}
 		});
 	}
@@ -158,6 +161,7 @@ public class AppDriver {
 		for (int i = 0; i < 600; i++) {
 			idle();
 			if (done.call()) {
+				idle();
 				return;
 			}
 			Thread.sleep(50);
