@@ -24,6 +24,7 @@ import com.ixravan.IRCount.R;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -182,6 +183,8 @@ public class AppDriver {
 
 	/** A view of a row of the screen's list. */
 	public View rowView(int position, int id) {
+		// a frame, so that a new list has its rows laid out
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		return id == 0 ? row : row.findViewById(id);

@@ -87,6 +87,7 @@ public class MobiAuditTest extends WithApp {
 		Intent settings = shadowOf(app.activity).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
 		shadowOf(app.activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+		app.idle();
 		assertEquals(MobiAuditApplication.FRAGMENT_ORDER_INBOX, app.screen());
 		app.activity.onBackPressed();
 		assertTrue(app.activity.isFinishing());
