@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -27,7 +26,6 @@ import java.util.ArrayList;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -146,13 +144,14 @@ public class AppDriver {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main thread until the sync is over. */
+	/** Runs the main thread until the sync is over, and the inbox list that it reloads. */
 	public void waitForSync() throws Exception {
+		final Field loading = MobiAudit.class.getDeclaredField("inboxLoading");
+		loading.setAccessible(true);
 		waitFor(new Callable<Boolean>() {
 			@Override
-			public Boolean call() {
-				// and the survey list that the sync's end reloads
-				return !SyncAsync.getInstance().syncing && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+			public Boolean call() throws Exception {
+				return !SyncAsync.getInstance().syncing && !loading.getBoolean(activity);
 			}
 		});
 	}

@@ -550,7 +550,7 @@ public class SurveyActivity extends SherlockFragmentActivity implements DatePick
         }
         loadUrl("surveyRecordPushAlertDismiss('')");
         if (requestCode == 8667){ // audio recording
-        	if (resultCode == RESULT_OK){
+        	if (resultCode != RESULT_OK){
         		getAudio.audioFail("Result NOT OK");
         	}
 			if (getAudio.activity!=this) // again, reseting it back just in case.
