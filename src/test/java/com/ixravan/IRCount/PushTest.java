@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 
 import com.cylara.mobiaudit.MobiAudit;
@@ -16,6 +17,7 @@ import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.WithApp;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.ProfileManager;
+import com.cylara.mobiaudit.settings.SettingsActivity;
 import com.google.android.gcm.GCMRegistrar;
 
 import java.util.concurrent.Callable;
@@ -73,7 +75,19 @@ public class PushTest extends WithApp {
 	}
 
 	@Test
-	public void noticesOffUnregisters() throws Exception {
+	public void turningNoticesOffInSettingsUnregistersAtTheServer() throws Exception {
+		app.signIn("auditor", "secret");
+		register();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		@SuppressWarnings("deprecation")
+		CheckBoxPreference notices = (CheckBoxPreference) settings.findPreference(MobiAuditApplication.PREF_INBOX_NOTIFICATIONS);
+		notices.setChecked(false);
+		app.waitFor(() -> app.server.user("auditor").registrations.isEmpty());
+		assertNotNull(shadowOf(app.activity.getApplication()).getNextStartedService().getStringExtra("unregistered"));
+	}
+
+	@Test
+	public void messageWithNoticesOffUnregisters() throws Exception {
 		Profile p = app.signIn("auditor", "secret");
 		message(p, () -> shadowOf(app.activity.getApplication()).peekNextStartedService() != null);
 		assertNotNull(shadowOf(app.activity.getApplication()).getNextStartedService().getStringExtra("unregistered"));
