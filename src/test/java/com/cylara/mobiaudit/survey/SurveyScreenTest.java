@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.content.DialogInterface;
@@ -31,6 +28,7 @@ import com.cylara.mobiaudit.model.FilesManager;
 import com.cylara.mobiaudit.model.InboxManager;
 import com.cylara.mobiaudit.sync.SyncAsync;
 import com.cylara.mobiaudit.util.FileHelper;
+import com.cylara.mobiaudit.util.LocalFileProvider;
 import com.ixravan.IRCount.R;
 
 import java.io.File;
@@ -286,42 +284,12 @@ public class SurveyScreenTest extends WithApp {
 	}
 
 	/** Stands for the device's media store: a file handed to the camera gets a content uri. */
-	public static class MediaStoreScan extends ContentProvider {
+	public static class MediaStoreScan extends LocalFileProvider {
 		@Override
 		public Bundle call(String method, String arg, Bundle extras) {
 			Bundle out = new Bundle();
 			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + arg.hashCode()));
 			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
