@@ -230,7 +230,7 @@ public class SurveyScreenTest extends WithApp {
 	}
 
 	@Test
-	public void locationReachesThePageAndGeoPointsAndSessionsAreSaved() throws Exception {
+	public void locationReachesThePageAndGeoPointsAndTrackingAreSaved() throws Exception {
 		open("1001");
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(38.8977);
