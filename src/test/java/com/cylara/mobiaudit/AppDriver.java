@@ -79,7 +79,7 @@ public class AppDriver {
 		type(R.id.profileAddURL, url);
 		shadowOf(activity).clickMenuItem(R.id.menu_save);
 		idle();
-		if (!url.startsWith("https://")) {
+		if (url.startsWith("http://")) {
 			clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		}
 	}

@@ -15,6 +15,7 @@ import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.model.AttachmentImageManager;
 import com.cylara.mobiaudit.model.InboxManager;
+import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.model.SurveyManager;
 import com.cylara.mobiaudit.util.FileHelper;
 import com.cylara.mobiaudit.util.StringHelper;
@@ -84,6 +85,22 @@ public class SyncTest extends WithApp {
 		assertNotNull(app.activity.getSupportFragmentManager().findFragmentByTag("ErrorsDialog"));
 		assertTrue(ErrorsDialog.errors.values().iterator().next().contains(app.activity.getString(R.string.sync_wrong_password)));
 		assertEquals(0, SurveyManager.getInstance_2().countFiltered());
+	}
+
+	@Test
+	public void httpsProfileWhereNothingListensEndsWithTheConnectionErrorThenSyncsAgain() throws Exception {
+		app.addProfile("auditor", "secret", "127.0.0.1:1");
+		app.waitForSync();
+		Profile p = app.profile("auditor");
+		assertEquals("https://127.0.0.1:1", p.getUrl());
+		app.clickSync();
+		assertTrue(ErrorsDialog.errors.values().iterator().next().contains(app.activity.getString(R.string.sync_unable_to_connect_to_server)));
+
+		Profile working = new Profile("auditor", "secret", app.server.url(), true);
+		working.setId(p.getId());
+		ProfileManager.getInstance().updateProfile(p.getId(), working);
+		app.clickSync();
+		assertEquals(2, SurveyManager.getInstance_2().countFiltered());
 	}
 
 	/** Saved here, changed on the server: the dialog's answer decides. */
