@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.util.TypedValue;
+import android.widget.ImageView;
 
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.ProfileManager;
@@ -111,23 +112,57 @@ public class MobiAuditTest extends WithApp {
 
 	@Test
 	public void anotherThemeColourShowsWhenBackFromSettings() throws Exception {
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		app.menu(R.id.menu_settings);
+		Intent toSettings = shadowOf(app.activity).getNextStartedActivity();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup().get();
 		@SuppressWarnings("deprecation")
 		ListPreference colour = (ListPreference) settings.findPreference(MobiAuditApplication.PREF_THEME_COLOR);
 		colour.setValue("ThemeGreen");
 		assertTrue(settings.isFinishing());
 		Intent again = shadowOf(settings).getNextStartedActivity();
 		SettingsActivity shown = Robolectric.buildActivity(SettingsActivity.class, again).setup().get();
-		shown.finish();
-		assertEquals(SettingsActivity.RESULT_THEME_CHANGED, shadowOf(shown).getResultCode());
-
-		app.menu(R.id.menu_settings);
-		shadowOf(app.activity).receiveResult(shadowOf(app.activity).getNextStartedActivity(), SettingsActivity.RESULT_THEME_CHANGED, null);
+		shown.onBackPressed();
+		// the main screen gets the result of the screen it started, or of the one that screen forwarded it to
+		SettingsActivity answering = (again.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 ? shown : settings;
+		app.activity.onActivityResult(MobiAudit.REQUIEST_CODE_SETTINGS, shadowOf(answering).getResultCode(), shadowOf(answering).getResultIntent());
 		assertTrue(app.activity.isFinishing());
 		MobiAudit restarted = Robolectric.buildActivity(MobiAudit.class, shadowOf(app.activity).getNextStartedActivity()).setup().get();
 		TypedValue colourShown = new TypedValue();
 		restarted.getTheme().resolveAttribute(R.attr.mainForegroundColor, colourShown, true);
 		assertEquals(0xFF27AE60, colourShown.data);
+	}
+
+	@Test
+	public void savingAfterACancelledDeleteKeepsTheProfile() throws Exception {
+		Profile p = app.signIn("auditor", "secret");
+		openProfileList();
+		app.clickRow(0);
+		app.menu(R.id.menu_delete);
+		app.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		app.type(R.id.profileEditPassword, "changed");
+		app.menu(R.id.menu_save);
+		app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("changed", ProfileManager.getInstance().getProfile(p.getId()).getPassword());
+	}
+
+	@Test
+	public void theStatusImageTurnsAProfileOffAndOn() throws Exception {
+		Profile p = app.signIn("auditor", "secret");
+		openProfileList();
+		app.clickRow(0);
+		ImageView status = (ImageView) app.activity.findViewById(R.id.imageProfileEditStatus);
+		status.performClick();
+		app.idle();
+		assertFalse(ProfileManager.getInstance().getProfile(p.getId()).getActive());
+		assertEquals(0, SurveyManager.getInstance_2().countFiltered());
+		assertEquals(R.drawable.profile_red, shadowOf(status.getDrawable()).getCreatedFromResId());
+
+		// assigned while off: the sync on turning it on brings it
+		app.server.instance("1003").assignedTo = "auditor";
+		status.performClick();
+		app.waitForSync();
+		assertEquals(3, SurveyManager.getInstance_2().countFiltered());
+		assertEquals(R.drawable.profile_green, shadowOf(status.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

@@ -90,7 +90,7 @@ public class OpportunitiesManager {
 		if ( cachedIA == null) {
 			HttpHelper http = new HttpHelper();
 			String url = String.format(Locale.US, "%s/mobiaudit/Proxy.asp?proxyCommand=getidalias", p.getUrl());
-			String post = String.format(Locale.US, "login=%s&password=%s", p.getUsername(), p.getPassword());
+			String post = String.format(Locale.US, "login=%s&password=%s", StringHelper.UrlEscape(p.getUsername()), StringHelper.UrlEscape(p.getPassword()));
 			http.setUrl(url);
 			http.setPostBody(post);
 			String identity = http.post();
@@ -305,8 +305,8 @@ public class OpportunitiesManager {
 			        }
 			        String url = String.format(Locale.US, "%s/mobiaudit/GetThumbnail.asp", p.getUrl());
 			        String post = String.format(Locale.US, "username=%s&password=%s&URL=%s&W=%d&H=%d", 
-			        		p.getUsername(), 
-			        		p.getPassword(), 
+			        		StringHelper.UrlEscape(p.getUsername()), 
+			        		StringHelper.UrlEscape(p.getPassword()), 
 			        		StringHelper.UrlEscape(imageUrl),
 			        		160,
 			        		160

@@ -34,6 +34,7 @@ import com.cylara.mobiaudit.common.HasFragmentTitle;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.util.HttpHelper;
+import com.cylara.mobiaudit.util.StringHelper;
 
 import java.lang.reflect.Field;
 import java.util.Locale;
@@ -279,7 +280,7 @@ public class OpportunitySummaryFragment extends SherlockFragment implements
 								surveyId));
 						http.setPostBody(String.format(Locale.US,
 								GET_SURVEY_SUMMARY_POST_PARAMS,
-								profile.getUsername(), profile.getPassword()));
+								StringHelper.UrlEscape(profile.getUsername()), StringHelper.UrlEscape(profile.getPassword())));
 
 						String res = http.post();
 

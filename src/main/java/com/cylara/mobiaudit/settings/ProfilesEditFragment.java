@@ -152,7 +152,12 @@ public class ProfilesEditFragment extends SherlockFragment implements DialogInte
 		((EditText) view.findViewById(R.id.profileEditURL)).setText(profile.getUrl());
 		
 		updateStatusImage(profile);
-		
+		view.findViewById(R.id.imageProfileEditStatus).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				profileDeactivate();
+			}
+		});
 	}
 	
 	private void updateStatusImage(Profile profile) {
@@ -235,6 +240,7 @@ public class ProfilesEditFragment extends SherlockFragment implements DialogInte
 			if(! (purl.startsWith("https://")) ) {
 				
 				// warn about non-secure connections
+				deleting = false;
 				MobiAudit activity = (MobiAudit) getActivity();
 				FragmentManager fm = activity.getSupportFragmentManager();
 				DialogConfirm newFragment = DialogConfirm.newInstance();

@@ -66,10 +66,11 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		if (MobiAuditApplication.PREF_THEME_COLOR.equals(key)) {
-			// this screen again in the new colours, which the main screen takes on when it is back
-			Intent again = new Intent(getIntent()).putExtra(MobiAuditApplication.PREF_THEME_COLOR, true);
-			finish();
+			// this screen again in the new colours, answering the main screen, which takes them on when it is back
+			Intent again = new Intent(getIntent()).putExtra(MobiAuditApplication.PREF_THEME_COLOR, true)
+					.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 			startActivity(again);
+			finish();
 		} else if (MobiAuditApplication.PREF_INBOX_NOTIFICATIONS.equals(key)) {
 			if (prefs.getBoolean(key, MobiAuditApplication.PREF_INBOX_NOTIFICATIONS_DEFAULT)) {
 				if (MobiAuditApplication.HasGCM) {

@@ -27,7 +27,11 @@ import org.robolectric.android.controller.ActivityController;
 public class OpportunitiesTest extends WithApp {
 
 	private GoogleMap openMap() throws Exception {
-		app.signIn("auditor", "secret");
+		return openMap("auditor", "secret");
+	}
+
+	private GoogleMap openMap(String username, String password) throws Exception {
+		app.signIn(username, password);
 		app.menu(R.id.menu_opportunities);
 		// the map offers to watch for nearby opportunities once
 		app.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
@@ -46,6 +50,12 @@ public class OpportunitiesTest extends WithApp {
 		app.idle();
 		assertEquals(MobiAuditApplication.FRAGMENT_ORDER_OPPORTUNITIES_LIST, app.screen());
 		assertEquals(2, ((ListView) app.activity.findViewById(android.R.id.list)).getAdapter().getCount());
+	}
+
+	@Test
+	public void opportunitiesLoadForAPasswordWithAnAmpersand() throws Exception {
+		openMap("checker", "s3cret&more");
+		assertEquals(2, OpportunitiesManager.getInstance().getAll().size());
 	}
 
 	@Test
