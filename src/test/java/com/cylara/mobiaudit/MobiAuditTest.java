@@ -152,7 +152,7 @@ public class MobiAuditTest extends WithApp {
 		app.clickRow(0);
 		ImageView status = (ImageView) app.activity.findViewById(R.id.imageProfileEditStatus);
 		status.performClick();
-		app.idle();
+		app.waitForSync();
 		assertFalse(ProfileManager.getInstance().getProfile(p.getId()).getActive());
 		assertEquals(0, SurveyManager.getInstance_2().countFiltered());
 		assertEquals(R.drawable.profile_red, shadowOf(status.getDrawable()).getCreatedFromResId());
