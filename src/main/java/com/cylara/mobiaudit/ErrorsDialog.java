@@ -20,8 +20,8 @@ import java.util.HashMap;
 public class ErrorsDialog extends DialogFragment {
 	public static String errorsTitle = "";
 	/**
-	 * Both fields are static, so each newInstance call overwrites them for every instance. errors
-	 * must be non-null before onCreateView runs.
+	 * Both fields are static, so each newInstance call overwrites them for every instance. The
+	 * arguments keep them too, so a dialog that the system restores without newInstance has them.
 	 */
 	public static HashMap<String, ArrayList<String>> errors = null;
 	
@@ -29,11 +29,17 @@ public class ErrorsDialog extends DialogFragment {
 		ErrorsDialog errorsDialog = new ErrorsDialog();
 		ErrorsDialog.errors = errors;
 		ErrorsDialog.errorsTitle = errorsTitle;
+		Bundle args = new Bundle();
+		args.putSerializable("errors", errors);
+		args.putString("errorsTitle", errorsTitle);
+		errorsDialog.setArguments(args);
 		return errorsDialog;
 	}
 	
 	@Override
+	@SuppressWarnings("unchecked")
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {		
+		errors = (HashMap<String, ArrayList<String>>) getArguments().getSerializable("errors");
 		View v = inflater.inflate(R.layout.errors_dialog, container, false);
 		// One params object is shared by all separators: 2 px high, with a 5 dp bottom margin (10
 		// px at density 2).
@@ -70,6 +76,7 @@ public class ErrorsDialog extends DialogFragment {
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
+        errorsTitle = getArguments().getString("errorsTitle");
         dialog.setTitle(errorsTitle);
         dialog.setCancelable(true);        
         return dialog;

@@ -321,10 +321,12 @@ public GeoBroker geo;
         
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
         // A missing key counts as the first run. The flag is cleared at once, so it is true only
-        // on the first start after install or after app data is cleared.
+        // on the first start after install or after app data is cleared; that start moves the
+        // V5 data folder.
         boolean firstRun = p.getBoolean(PREFERENCE_FIRST_RUN, true);
         if (firstRun) {
         	p.edit().putBoolean(PREFERENCE_FIRST_RUN, false).commit();
+        	firstRunV36();
         }
         
         // migrate the old navigation preference to the swipes flag
@@ -461,9 +463,11 @@ public GeoBroker geo;
 		if (!file1 || !file2) {
 			InputStream open = getAssets().open("skips/" + fileName1);
 			FileHelper.write(getAppDir() + fileName1, IOUtils.toString(open), false);
+			open.close();
 			
 			open = getAssets().open("skips/" + fileName2);
 			FileHelper.write(getAppDir() + fileName2, IOUtils.toString(open), false);
+			open.close();
 		}
 	}
 	

@@ -40,7 +40,7 @@ public class AppDriver {
 
 	public final SurveyServer server;
 	public final ActivityController<MobiAudit> controller;
-	public final MobiAudit activity;
+	public MobiAudit activity;
 
 	/** A fresh process: no profiles, no inboxes, a new server; MobiAudit started. */
 	public AppDriver() throws Exception {
@@ -117,6 +117,13 @@ public class AppDriver {
 	public void clickSync() throws Exception {
 		activity.findViewById(R.id.buttonSync).performClick();
 		waitForSync();
+	}
+
+	/** The screen recreated by the system, as after a rotation or the process's return. */
+	public void recreate() {
+		controller.recreate();
+		activity = controller.get();
+		idle();
 	}
 
 	/** The order number of the screen shown. */

@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.cylara.mobiaudit.opportunities.geofencing.GeoFencingService;
 import com.cylara.mobiaudit.util.FileHelper;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +38,17 @@ public class MobiAuditApplicationTest {
 		app.onCreate();
 		assertFalse(p.getBoolean(MobiAuditApplication.PREF_SWIPES, true));
 		assertFalse(p.contains(MobiAuditApplication.PREF_SURVEY_NAVIGATION));
+	}
+
+	@Test
+	public void theFirstStartMovesTheOldDataFolder() throws Exception {
+		MobiAuditApplication app = (MobiAuditApplication) RuntimeEnvironment.getApplication();
+		File old = new File(Environment.getExternalStorageDirectory(), "Android/data/com.mobiAudit/");
+		FileHelper.write("Android/data/com.mobiAudit/multipleProfiles.txt", "{}", false);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+		app.onCreate();
+		assertFalse(old.exists());
+		assertTrue(FileHelper.fileExists(MobiAuditApplication.getAppDir() + "multipleProfiles.txt"));
 	}
 
 	@Test

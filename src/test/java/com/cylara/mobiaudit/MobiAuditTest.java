@@ -17,6 +17,7 @@ import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.model.SurveyManager;
 import com.cylara.mobiaudit.settings.SettingsActivity;
+import com.cylara.mobiaudit.sync.SyncAsync;
 import com.ixravan.IRCount.R;
 
 import org.junit.Test;
@@ -35,6 +36,15 @@ public class MobiAuditTest extends WithApp {
 		app.signIn("auditor", "secret");
 		assertEquals(MobiAuditApplication.FRAGMENT_ORDER_INBOX, app.screen());
 		assertEquals(2, SurveyManager.getInstance_2().countFiltered());
+	}
+
+	@Test
+	public void aPlainHttpShorthandAddressIsCompletedAfterTheWarning() throws Exception {
+		// the completed host is not this machine's: the sync that follows waits
+		SyncAsync.getInstance().syncing = true;
+		app.addProfile("auditor", "secret", "http://surveys...");
+		assertEquals("http://surveys.cylara.com", app.profile("auditor").getUrl());
+		SyncAsync.getInstance().syncing = false;
 	}
 
 	/** Settings, then its Profiles row, as the settings screen answers it. */
@@ -64,6 +74,7 @@ public class MobiAuditTest extends WithApp {
 
 		app.clickRow(0);
 		app.menu(R.id.menu_delete);
+		app.recreate();
 		app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, ProfileManager.getInstance().count());
 		assertEquals(MobiAuditApplication.FRAGMENT_ORDER_PROFILES_LIST, app.screen());

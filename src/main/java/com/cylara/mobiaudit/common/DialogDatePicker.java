@@ -52,6 +52,11 @@ public class DialogDatePicker extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (cancelListener == null) {
+			// restored by the system without setStuff: the activity that showed it listens
+			listener = (DatePickerDialog.OnDateSetListener) getActivity();
+			cancelListener = (DialogInterface.OnCancelListener) getActivity();
+		}
 		DatePickerDialog dialog;
 		// Falls back to today in the US locale, then to 0/0/0, if the given date is rejected.
 		try {
@@ -74,7 +79,7 @@ public class DialogDatePicker extends DialogFragment {
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if(keyCode == KeyEvent.KEYCODE_BACK) {
+				if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 					cancelListener.onCancel(null);
 				}
 				

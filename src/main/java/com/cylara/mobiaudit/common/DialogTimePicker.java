@@ -43,6 +43,11 @@ public class DialogTimePicker extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (cancelListener == null) {
+			// restored by the system without setStuff: the activity that showed it listens
+			listener = (TimePickerDialog.OnTimeSetListener) getActivity();
+			cancelListener = (DialogInterface.OnCancelListener) getActivity();
+		}
 		TimePickerDialog dialog = new TimePickerDialog(getActivity(), listener, hour, minute, DateFormat.is24HourFormat(getActivity()));
 		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), cancelBtnListener);
 		dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.clear), clearListener);
@@ -54,7 +59,7 @@ public class DialogTimePicker extends DialogFragment {
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if(keyCode == KeyEvent.KEYCODE_BACK) {
+				if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 					cancelListener.onCancel(null);
 				}
 				

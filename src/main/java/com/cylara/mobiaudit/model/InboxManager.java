@@ -14,7 +14,9 @@ import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Survey;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 //Singleton
 public final class InboxManager{
@@ -25,11 +27,11 @@ public final class InboxManager{
     private static InboxManager INSTANCE;
     private static final String TAG = InboxManager.class.getName();
     MobiAudit activity;
-    public HashMap<String, Inbox> inboxes = new HashMap<String, Inbox>();
+    public Map<String, Inbox> inboxes = Collections.synchronizedMap(new HashMap<String, Inbox>());
     /**
      * Keyed by profileId, then surveyId.
      */
-    public HashMap<String, HashMap<String, ArrayList<GeoLocation>>> geoLocations = new HashMap<String, HashMap<String, ArrayList<GeoLocation>>>();
+    public Map<String, HashMap<String, ArrayList<GeoLocation>>> geoLocations = Collections.synchronizedMap(new HashMap<String, HashMap<String, ArrayList<GeoLocation>>>());
     public boolean inited = false;
 
     private InboxManager() {

@@ -86,6 +86,7 @@ public final class ProfileManager {
             try {
                     FileInputStream fis = MobiAuditApplication.getAppContext().openFileInput(FILENAME);
                     String file = IOUtils.toString(fis);
+                    fis.close();
 
                     //Unescape Chars (Unicode)
                     file = StringHelper.unescapeForSave(file);
@@ -303,6 +304,7 @@ public final class ProfileManager {
             if(profile.getIsTour()){
                 profiles.remove(profile);
                 profilesMap.remove(profile.getId());
+                i--; // the next profile has moved into this place
             }else{
                 profile.setActive(profile.getWasActive());
             }

@@ -204,6 +204,8 @@ public class SurveyManager extends SurveyMangerBasic {
 	 */
 	private ArrayList<Survey> doFiltering(ArrayList<Survey> asyncSurveys) {
 		ArrayList<Survey> surveysFiltered = new ArrayList<Survey>();
+		// read once: the main thread may clear or replace the filters while a load runs
+		HashMap<String, HashSet<String>> filters = this.filters;
 		if (filters == null || filters.size() == 0) {
 			surveysFiltered = (ArrayList<Survey>)asyncSurveys.clone();
 			surveysFiltered = sortFiltered(surveysFiltered);

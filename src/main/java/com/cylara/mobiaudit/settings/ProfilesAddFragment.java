@@ -195,6 +195,8 @@ public class ProfilesAddFragment extends SherlockFragment implements
 		String puname = ((EditText) view.findViewById(R.id.profileAddUsername)).getText().toString();
 		String ppass = ((EditText) view.findViewById(R.id.profileAddPassword)).getText().toString();
 		String purl = ((EditText) view.findViewById(R.id.profileAddURL)).getText().toString();
+		if(purl.endsWith("..."))
+			purl = purl.substring(0, purl.length()-2) + "cylara.com";
 
 		saveNewProfile(puname, ppass, purl);
 		

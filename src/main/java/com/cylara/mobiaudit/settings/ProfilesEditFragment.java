@@ -66,10 +66,11 @@ public class ProfilesEditFragment extends SherlockFragment implements DialogInte
 		view = inflator.inflate(R.layout.settings_profiles_edit, container, false);
 		
 		// The static id is restored from the bundle only when it was lost. A value still in memory
-		// takes precedence.
-		if(ProfilesEditFragment.profileId == null && savedInstanceState != null)
+		// takes precedence. The pending-delete flag is always restored.
+		if(savedInstanceState != null)
 		{
-			ProfilesEditFragment.profileId = savedInstanceState.getString(PROFILEID_BUNDLEKEY);
+			if(ProfilesEditFragment.profileId == null)
+				ProfilesEditFragment.profileId = savedInstanceState.getString(PROFILEID_BUNDLEKEY);
 			deleting = savedInstanceState.getBoolean(BUNDLEKEY_DELETING);
 		}
 		
@@ -334,6 +335,8 @@ public class ProfilesEditFragment extends SherlockFragment implements DialogInte
 		String puname = ((EditText) view.findViewById(R.id.profileEditUsername)).getText().toString();
 		String ppass = ((EditText) view.findViewById(R.id.profileEditPassword)).getText().toString();
 		String purl = ((EditText) view.findViewById(R.id.profileEditURL)).getText().toString();
+		if(purl.endsWith("..."))
+			purl = purl.substring(0, purl.length()-2) + "cylara.com";
 	
 		doSaveTheProfile(puname, ppass, purl);
 		}

@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import com.ixravan.IRCount.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -227,6 +229,22 @@ public class SurveyScreenTest extends WithApp {
 		app.idle();
 		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertEquals("gotTime('Q2',999999,0)", lastScript());
+
+		// recreated by the system while a picker shows, then one press of back: one cancel
+		page.showDatePicker("gotDate('Q4',%d,%d,%d)", 2026, 11, 24);
+		page.showTimePicker("gotTime('Q2',%d,%d)", 9, 5);
+		app.idle();
+		screen.recreate();
+		survey = screen.get();
+		app.idle();
+		RecordingWebView.scripts.clear();
+		for (String tag : new String[] { "datePicker", "timePicker" }) {
+			android.app.Dialog picker = ((android.support.v4.app.DialogFragment) survey.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+			picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		}
+		assertEquals(Arrays.asList("surveyRecordPushAlertDismiss('')", "gotDate('Q4',999999,0,0)",
+				"surveyRecordPushAlertDismiss('')", "gotTime('Q2',999999,0)"), RecordingWebView.scripts);
 	}
 
 	@Test

@@ -85,6 +85,11 @@ public class SyncTest extends WithApp {
 		assertNotNull(app.activity.getSupportFragmentManager().findFragmentByTag("ErrorsDialog"));
 		assertTrue(ErrorsDialog.errors.values().iterator().next().contains(app.activity.getString(R.string.sync_wrong_password)));
 		assertEquals(0, SurveyManager.getInstance_2().countFiltered());
+
+		// the process ended while it showed: the system brings the dialog back
+		ErrorsDialog.errors = null;
+		app.recreate();
+		assertTrue(ErrorsDialog.errors.values().iterator().next().contains(app.activity.getString(R.string.sync_wrong_password)));
 	}
 
 	@Test
