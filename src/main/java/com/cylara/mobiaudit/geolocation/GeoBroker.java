@@ -93,15 +93,15 @@ public class GeoBroker implements GooglePlayServicesClient.ConnectionCallbacks,
 			public void run() {
 				Location lastLoc;
 				lastLoc=null;
-				if (mLocationClient.isConnected())
+				if (mLocationClient != null && mLocationClient.isConnected())
 				{
 					lastLoc= mLocationClient.getLastLocation();
 				} else
 				{
 					// While a connect is in progress, no location is read and the page gets the
-					// all-null reply. Otherwise the platform providers are used, and they are
-					// started on first use.
-					if (!mLocationClient.isConnecting())
+					// all-null reply. Otherwise (or with no client) the platform providers are
+					// used, and they are started on first use.
+					if (mLocationClient == null || !mLocationClient.isConnecting())
 					{
 						GeoListener mListener = geoListeners.get(V_LISTENER);
 						if (mListener==null ) {
@@ -112,10 +112,10 @@ public class GeoBroker implements GooglePlayServicesClient.ConnectionCallbacks,
 					}
 				}
 				String response=null;
-				if (lastLoc != null)
+				if (lastLoc != null && !(lastLoc.getLatitude() == 0 && lastLoc.getLongitude() == 0))
 				{
 					// A fix with time 0 is stamped with the current time. GeoListener's blank
-					// placeholder has time 0 and arrives here as 0,0 coordinates.
+					// placeholder (0,0) counts as no fix and gets the all-null reply.
 					response = lastLoc.getLatitude()+","+lastLoc.getLongitude()+", "+
 							lastLoc.getAltitude() + "," + lastLoc.getAccuracy() + "," +
 							lastLoc.getBearing() + "," + lastLoc.getSpeed() +"," +
@@ -143,10 +143,10 @@ public class GeoBroker implements GooglePlayServicesClient.ConnectionCallbacks,
 		
 		Location lastLoc;
 		lastLoc = null;
-		if (mLocationClient.isConnected()) {
+		if (mLocationClient != null && mLocationClient.isConnected()) {
 			lastLoc = mLocationClient.getLastLocation();
 		} else {
-			if (!mLocationClient.isConnecting()) {
+			if (mLocationClient == null || !mLocationClient.isConnecting()) {
 				GeoListener mListener = geoListeners.get(V_LISTENER);
 				if (mListener == null) {
 					startLegacy();
@@ -190,7 +190,7 @@ public class GeoBroker implements GooglePlayServicesClient.ConnectionCallbacks,
   }
   
   @JavascriptInterface
-  public void startLegacy() {
+  public synchronized void startLegacy() {
 	  GeoListener mListener = geoListeners.get(V_LISTENER);
 	  if (mListener==null) 
 	  {
@@ -209,7 +209,7 @@ public class GeoBroker implements GooglePlayServicesClient.ConnectionCallbacks,
 		  stop(V_LISTENER);
   }
   
-  private void stop(String id) {
+  private synchronized void stop(String id) {
 	  GeoListener geo = geoListeners.get(id);
 	  if (geo!=null) {
 		  geo.stop();

@@ -181,17 +181,24 @@ public class ApplyActivity extends SherlockFragmentActivity {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							AlertDialog.Builder builder = new AlertDialog.Builder(ApplyActivity.this);
-							builder.setMessage(Html.fromHtml(msg)).setCancelable(false)
-									.setNegativeButton(getString(R.string.button_ok), null)
-									.setTitle(R.string.title_error);
-							AlertDialog alert = builder.create();
-							alert.show();
-							// Closing waits until the user dismisses the error.
-							alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+							final String shown = msg;
+							// the page calls on a thread of its own: the dialog is built on the main one
+							runOnUiThread(new Runnable() {
 								@Override
-								public void onDismiss(DialogInterface dialog) {
-									closeOOApply();
+								public void run() {
+									AlertDialog.Builder builder = new AlertDialog.Builder(ApplyActivity.this);
+									builder.setMessage(Html.fromHtml(shown)).setCancelable(false)
+											.setNegativeButton(getString(R.string.button_ok), null)
+											.setTitle(R.string.title_error);
+									AlertDialog alert = builder.create();
+									alert.show();
+									// Closing waits until the user dismisses the error.
+									alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+										@Override
+										public void onDismiss(DialogInterface dialog) {
+											closeOOApply();
+										}
+									});
 								}
 							});
 						}

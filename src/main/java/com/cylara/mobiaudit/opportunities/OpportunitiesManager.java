@@ -49,8 +49,8 @@ public class OpportunitiesManager {
 	private Map<String, ArrayList<MailboxRow>> opportunities = Collections.synchronizedMap(new HashMap<String, ArrayList<MailboxRow>>());
 	private OnOpportunitiesListener onProfileUpdateListener = null;
 	private Set<AsyncTask<Profile, Void, ArrayList<MailboxRow>>> runningTasks = Collections.synchronizedSet(new HashSet<AsyncTask<Profile, Void, ArrayList<MailboxRow>>>());
-	private HashMap<String, Drawable> thumbnailCache = new HashMap<String, Drawable>();
-	private HashSet<String> imageIsLoading = new HashSet<String>();
+	private Map<String, Drawable> thumbnailCache = Collections.synchronizedMap(new HashMap<String, Drawable>());
+	private Set<String> imageIsLoading = Collections.synchronizedSet(new HashSet<String>());
 	private ProfileManager pm = ProfileManager.getInstance();
 	private ArrayList<MailboxRow> listData = new ArrayList<MailboxRow>();
 

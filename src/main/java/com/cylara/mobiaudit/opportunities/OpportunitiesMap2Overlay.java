@@ -216,6 +216,11 @@ public class OpportunitiesMap2Overlay {
 			ret = new Rect(thumbBounds.left + widthPad, thumbBounds.top
 					+ heightPad, thumbBounds.right - widthPad,
 					thumbBounds.bottom - heightPad);
+		} else {
+			// smaller logos keep their size, centred in the thumb box
+			int left = thumbBounds.centerX() - (int) width / 2;
+			int top = thumbBounds.centerY() - (int) height / 2;
+			ret = new Rect(left, top, left + (int) width, top + (int) height);
 		}
 		return ret;
 	}

@@ -251,21 +251,27 @@ public class OpportunitySummaryFragment extends SherlockFragment implements
 					&& profileId.equals(cachedProfileId)) {
 				surveyLoaded(cachedSummary);
 			} else {
-				loadingDialog = ProgressDialog.show(getActivity(), "",
-						getString(R.string.message_loading), true);
-				loadingDialog.setCancelable(true);
-				loadingDialog.setCanceledOnTouchOutside(false);
-				loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-
+				// the page calls on a thread of its own: the dialog is built on the main one
+				getActivity().runOnUiThread(new Runnable() {
 					@Override
-					public void onCancel(DialogInterface dialog) {
-						getActivity().runOnUiThread(new Runnable() {
+					public void run() {
+						loadingDialog = ProgressDialog.show(getActivity(), "",
+								getString(R.string.message_loading), true);
+						loadingDialog.setCancelable(true);
+						loadingDialog.setCanceledOnTouchOutside(false);
+						loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
 							@Override
-							public void run() {
-								((MobiAudit) getActivity()).onBackPressed();
+							public void onCancel(DialogInterface dialog) {
+								getActivity().runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										((MobiAudit) getActivity()).onBackPressed();
+									}
+								});
+
 							}
 						});
-
 					}
 				});
 

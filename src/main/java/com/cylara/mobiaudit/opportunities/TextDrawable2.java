@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 
 public class TextDrawable2 extends Drawable {
 
-	   private static final Paint paint = new Paint();
+	   private final Paint paint = new Paint();
 	   private final String  text;
 
 	   public TextDrawable2(String text) {

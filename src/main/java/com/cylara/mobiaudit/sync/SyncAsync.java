@@ -765,7 +765,7 @@ public class SyncAsync {
 						final String newIdToken = "imageid=\"";
 						int start = result.indexOf(newIdToken)+newIdToken.length();
 						int end = result.indexOf('\"', start+1);
-						if(start>0 && end > 0 && end-start>=1){
+						if(start>=newIdToken.length() && end > 0 && end-start>=1){
 							String newIdString = result.substring(start, end);
 							attachmentImage.setId(newIdString);
 							savedImages.remove(key);
@@ -781,6 +781,8 @@ public class SyncAsync {
 						//error
 						addErrorLine(profile, "<b>"+profile.getUsername()+"</b>");
 						addErrorLine(profile, String.format(getString(R.string.message_sync_attach_error), surveyLocal.getEscapedName(), surveyLocal.getEscapedLocation()));
+						// not synced: the survey waits, and both are sent at the next sync
+						throw new Exception(ERROR_INTERNAL_SERVER_ERROR);
 					}
 					attachmentImage.setSynced(true);
 					surveyRemote.setImageCount(surveyRemote.getImageCount()+1);
@@ -1044,6 +1046,7 @@ public class SyncAsync {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					continue; // not saved: fetched again at the next sync
 				}
 				savedImages.put(key, attachmentImages.get(key));
 				attachmentImageManager.save(profile, surveyRemote, savedImages);

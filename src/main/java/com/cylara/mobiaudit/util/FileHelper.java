@@ -29,6 +29,7 @@ public class FileHelper {
 			File f = new File(Environment.getExternalStorageDirectory(),fileName);
 			FileInputStream fis=new FileInputStream(f);
 			str=IOUtils.toString(fis);
+			fis.close();
 		} catch (FileNotFoundException e) {
 			str=null;
 		}
@@ -88,6 +89,7 @@ public class FileHelper {
 			File f = new File(Environment.getExternalStorageDirectory(),fileName);
 			FileInputStream fis=new FileInputStream(f);
 			result = IOUtils.toByteArray(fis);
+			fis.close();
 		} catch (FileNotFoundException e) {
 			result=null;
 		}

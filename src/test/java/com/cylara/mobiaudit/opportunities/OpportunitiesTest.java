@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -23,6 +24,7 @@ import java.net.URL;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class OpportunitiesTest extends WithApp {
 
@@ -69,7 +71,7 @@ public class OpportunitiesTest extends WithApp {
 
 		// what the summary page does
 		Object page = shadowOf((WebView) app.activity.findViewById(R.id.webView)).getJavascriptInterface("MobiAudit");
-		call(page, "getSummaryXML");
+		fromPage(page, "getSummaryXML");
 		app.waitFor(() -> call(page, "getTheSummaryString") != null);
 		assertTrue(((String) call(page, "getTheSummaryString")).contains(app.server.instance(instance).fields.get("Title")));
 
@@ -93,6 +95,34 @@ public class OpportunitiesTest extends WithApp {
 		assertEquals(MobiAuditApplication.FRAGMENT_ORDER_OPPORTUNITIES_LIST, app.screen());
 		assertEquals("Happy to", app.server.instance(instance).applications.get("auditor"));
 		assertTrue(app.survey(instance).isAcceptanceRequired());
+
+		// the apply page's fail with a message: the error shows, and its OK closes the screen
+		ApplyActivity again = Robolectric.buildActivity(ApplyActivity.class, applyIntent).setup().get();
+		WebView againPage = (WebView) again.findViewById(R.id.webView1);
+		app.waitFor(() -> shadowOf(againPage).getLastLoadedUrl() != null);
+		fromPage(shadowOf(againPage).getJavascriptInterface("MobiAuditApply"), "fail", "{\"message\":\"Applications are closed\"}");
+		app.idle();
+		assertEquals("Applications are closed", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		app.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(again.isFinishing());
+	}
+
+	/** A bridge method called as the page calls it: on a thread of its own. */
+	private static void fromPage(Object bridge, String method, Object... args) throws Exception {
+		Thread page = new Thread(() -> {
+			for (Method m : bridge.getClass().getMethods()) {
+				if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+					try {
+						m.setAccessible(true);
+						m.invoke(bridge, args);
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				}
+			}
+		});
+		page.start();
+		page.join();
 	}
 
 	private static Object call(Object bridge, String method) throws Exception {

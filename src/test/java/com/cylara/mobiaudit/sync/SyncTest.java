@@ -79,6 +79,23 @@ public class SyncTest extends WithApp {
 	}
 
 	@Test
+	public void aRefusedPhotoIsReportedAndSentWithItsSurveyAtTheNextSync() throws Exception {
+		Profile p = app.signIn("auditor", "secret");
+		saveAnswersWithPhoto(p, app.survey("1001"), "&Q1=No&Q2=3");
+		String photo = MobiAuditApplication.getAppDir() + p.getId() + "/1001/local-photo.txt";
+		FileHelper.write(photo, "", false);
+		app.clickSync();
+		assertTrue(ErrorsDialog.errors.values().iterator().next().contains(app.activity.getString(R.string.message_sync_attach_error,
+				app.survey("1001").getEscapedName(), app.survey("1001").getEscapedLocation())));
+		assertTrue(app.survey("1001").saved);
+
+		FileHelper.write(photo, "JPEG bytes", false);
+		app.clickSync();
+		assertEquals(2, app.server.instance("1001").attachments.size());
+		assertEquals("No", app.server.instance("1001").answers.get("Q1"));
+	}
+
+	@Test
 	public void wrongPasswordShowsTheAuthenticationError() throws Exception {
 		app.signIn("auditor", "wrong");
 		app.clickSync();

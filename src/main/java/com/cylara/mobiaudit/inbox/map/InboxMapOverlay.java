@@ -202,7 +202,7 @@ public class InboxMapOverlay {
 
     /**
      * Images are only scaled down, keeping their aspect ratio, and are centred in the thumbnail
-     * area. Smaller images keep their existing bounds. Example: a thumbnail area of 84x86 and an
+     * area. Smaller images keep their size, centred there. Example: a thumbnail area of 84x86 and an
      * image of 168x86 give a scale of 0.5 and a size of 84x43. The 43-pixel height difference
      * halves to 21, so 21 pixels are inset at the top and the bottom. A difference of exactly 1 is
      * not halved and is inset on both sides.
@@ -233,6 +233,10 @@ public class InboxMapOverlay {
 
             // left, top, right, bottom
             bounds = new Rect(thumbBounds.left + diffWidth, thumbBounds.top + diffHeight, thumbBounds.right - diffWidth, thumbBounds.bottom - diffHeight);
+        } else {
+            int left = thumbBounds.centerX() - (int) width / 2;
+            int top = thumbBounds.centerY() - (int) height / 2;
+            bounds = new Rect(left, top, left + (int) width, top + (int) height);
         }
         return bounds;
     }
