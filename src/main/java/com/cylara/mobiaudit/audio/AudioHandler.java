@@ -121,7 +121,12 @@ public class AudioHandler extends SherlockActivity implements View.OnClickListen
 	 */
 	private void stopRecording() {
 		if(mRecorder != null) {
-			mRecorder.stop();
+			try {
+				mRecorder.stop();
+			} catch (RuntimeException e) {
+				// stopped before any audio was written: the clip is empty
+				Log.e(TAG, "stop() failed");
+			}
 			mRecorder.release();
 			mRecorder = null;
 		}
@@ -168,6 +173,14 @@ public class AudioHandler extends SherlockActivity implements View.OnClickListen
 		super.onStop();
 		Log.i(TAG, "onStop");
 	}
+
+	@Override
+	public void onDestroy() {
+		// left without back or done: the player and the microphone are released
+		stopPlaying();
+		stopRecording();
+		super.onDestroy();
+	}
 	
 	public void onClick(View v) {
 		switch (v.getId()) {
@@ -175,6 +188,7 @@ public class AudioHandler extends SherlockActivity implements View.OnClickListen
 			Log.i(TAG, "User tapped start button");
 			switch (state) {
 			case AUDIO_RECORDER_STATE_PLAYING:
+				preview.setImageDrawable(getResources().getDrawable(R.drawable.play_normal));
 				stopPlaying();
 				// falls through to start a new recording
 			case AUDIO_RECORDER_STATE_CLEAN:

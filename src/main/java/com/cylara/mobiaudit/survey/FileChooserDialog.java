@@ -63,7 +63,16 @@ public class FileChooserDialog extends DialogFragment implements View.OnClickLis
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The dialog can be dismissed with back or by tapping outside it.
+		if (savedInstanceState != null) {
+			// restored by the system: the survey screen listens, and the page's callbacks come back
+			clickListener = (View.OnClickListener) getActivity();
+			cancelListener = (DialogInterface.OnCancelListener) getActivity();
+			qid = savedInstanceState.getString("FileChooserDialog.qid");
+			callbackWin = savedInstanceState.getString("FileChooserDialog.callbackWin");
+			callbackFail = savedInstanceState.getString("FileChooserDialog.callbackFail");
+			((SurveyActivity) getActivity()).fdialog = this;
+		}
+		// The dialog can be dismissed with back or by tapping outside it, which tells cancelListener.
 		this.setCancelable(true);
 		View v = inflater.inflate(R.layout.file_chooser, container, false);
 		LinearLayout ll = (LinearLayout) v.findViewById(R.id.audioLayout);
@@ -76,7 +85,16 @@ public class FileChooserDialog extends DialogFragment implements View.OnClickLis
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		outState.putString("FileChooserDialog.qid", qid);
+		outState.putString("FileChooserDialog.callbackWin", callbackWin);
+		outState.putString("FileChooserDialog.callbackFail", callbackFail);
 		super.onSaveInstanceState(outState);
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		cancelListener.onCancel(dialog);
 	}
 	
 	@Override

@@ -30,6 +30,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
+import org.json.JSONObject;
 
 /**
  * Records a sound or picks an existing one, then copies it into the survey folder under a random
@@ -124,10 +125,10 @@ public class GetAudio {
 	}
 	/**
 	 * Path resolution order: with no intent, or an intent without data, the fixed recording file
-	 * is used. fileUri is not saved in the bundle, so it is rebuilt here after a restart, which
-	 * works because the path is fixed. With a content URI, the DATA column gives the path, and the
-	 * URI's own path is used when the provider returns no cursor. Returns the new attachment id,
-	 * or null after reporting a failure.
+	 * is used. fileUri is not saved in the bundle, so in both cases it is rebuilt here after a
+	 * restart, which works because the path is fixed. With a content URI, the DATA column gives
+	 * the path, and the URI's own path is used when the provider returns no cursor. Returns the new
+	 * attachment id, or null after reporting a failure.
 	 */
 	public String audioResult(Intent data) {
 		String id = null;
@@ -141,6 +142,9 @@ public class GetAudio {
 			Uri selectedAudioUri = data.getData();
 
 			if (selectedAudioUri == null) {
+				if (fileUri == null) {
+					fileUri = GetAudio.getOutputMediaFileUri(GetAudio.MEDIA_TYPE_AUDIO);
+				}
 				selectedImagePath =  fileUri.getPath();
 			} else {
 				String[] filePathColumn = { MediaStore.Audio.Media.DATA };
@@ -200,10 +204,11 @@ public class GetAudio {
 						"\"date\": \"" + date + "\"," +
 						"\"duration\": \"" + duration + "\"," +
 						"\"mimetype\": \"" + retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE) + "\"," +
-						"\"title\": \"" + title + "\"," +
-						"\"size\": \"" + fileSize + "\"," +
+						"\"title\": " + JSONObject.quote(title) + "," +
+						"\"size\": \"" + fileSize + "\"" +
 						"}";
 				gotExif = true;
+				retriever.release();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -216,8 +221,8 @@ public class GetAudio {
 			ret =  "{" + 
 					"\"date\": \"" + formattedDate + "\"," +
 					"\"duration\": \"" + audioLength + "\"," +
-					"\"title\": \"" + filePath.substring(filePath.lastIndexOf("/")) + "\"," +
-					"\"size\": \"" + fileSize + "\"," +
+					"\"title\": " + JSONObject.quote(filePath.substring(filePath.lastIndexOf("/")+1)) + "," +
+					"\"size\": \"" + fileSize + "\"" +
 					"}";
 		}
 		return ret;
@@ -300,18 +305,17 @@ public class GetAudio {
 	}
 	
 	/**
-	 * The keys carry the "GetImage." prefix, the same ones GetImage uses, so if both classes write
-	 * into one bundle the later call wins.
+	 * The keys carry the "GetAudio." prefix, so they sit beside GetImage's in one bundle.
 	 */
 	public void onSaveInstanceState(Bundle outState) {
-		outState.putString("GetImage.imageCallBackFail", audioCallBackFail);
-		outState.putString("GetImage.imageCallBackWin", audioCallBackWin);
-		outState.putString("GetImage.imageQuestionId", audioQuestionId);
+		outState.putString("GetAudio.audioCallBackFail", audioCallBackFail);
+		outState.putString("GetAudio.audioCallBackWin", audioCallBackWin);
+		outState.putString("GetAudio.audioQuestionId", audioQuestionId);
 	}
 
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
-		audioCallBackFail = savedInstanceState.getString("GetImage.imageCallBackFail");
-		audioCallBackWin = savedInstanceState.getString("GetImage.imageCallBackWin");
-		audioQuestionId = savedInstanceState.getString("GetImage.imageQuestionId");
+		audioCallBackFail = savedInstanceState.getString("GetAudio.audioCallBackFail");
+		audioCallBackWin = savedInstanceState.getString("GetAudio.audioCallBackWin");
+		audioQuestionId = savedInstanceState.getString("GetAudio.audioQuestionId");
 	}
 }

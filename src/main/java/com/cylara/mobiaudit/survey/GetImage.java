@@ -133,6 +133,9 @@ public class GetImage {
 			Uri selectedImageUri = data.getData();
 
 			if (selectedImageUri == null) {
+				if (fileUri == null) {
+					fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+				}
 				selectedImagePath =  fileUri.getPath();
 			} else {
 
@@ -261,20 +264,22 @@ public class GetImage {
 	}
 
 	/**
-	 * Parses an EXIF "d/1,m/1,s/10000" rational string using only the numerators. It treats degree
-	 * and minute denominators as 1 and the seconds denominator as 10000. Example:
-	 * "40/1,26/1,462000/10000" gives 40 + 26/60 + 46.2/3600 ≈ 40.446167. A part without '/'
-	 * throws, and the exception reaches imageResult's catch.
+	 * Parses an EXIF "d/n,m/n,s/n" rational string, each part divided by its own denominator.
+	 * Example: "40/1,26/1,462000/10000" gives 40 + 26/60 + 46.2/3600 ≈ 40.446167. A part without
+	 * '/' throws, and the exception reaches imageResult's catch.
 	 */
 	private double DMStoDecimal(String degMinSec) {
 		if (degMinSec == null) return 0;
 		String d1 = degMinSec.substring(0, degMinSec.indexOf('/'));
+		String d2 = degMinSec.substring(degMinSec.indexOf('/')+1, degMinSec.indexOf(','));
 		String rest = degMinSec.substring(degMinSec.indexOf(',')+1, degMinSec.length());
 		String m1 = rest.substring(0, rest.indexOf('/'));
+		String m2 = rest.substring(rest.indexOf('/')+1, rest.indexOf(','));
 		rest= rest.substring(rest.indexOf(',')+1, rest.length());
 		String s1 = rest.substring(0, rest.indexOf('/'));
+		String s2 = rest.substring(rest.indexOf('/')+1);
 
-		return Math.abs(Float.parseFloat(d1)) + ((Float.parseFloat(m1))/60.0) + ((Float.parseFloat(s1)/10000)/3600);
+		return Math.abs(Float.parseFloat(d1)/Float.parseFloat(d2)) + ((Float.parseFloat(m1)/Float.parseFloat(m2))/60.0) + ((Float.parseFloat(s1)/Float.parseFloat(s2))/3600);
 	}
 	
 	/**
@@ -292,7 +297,7 @@ public class GetImage {
 	}
 	
 	/**
-	 * The same keys as GetAudio, so the two share bundle entries.
+	 * GetAudio keeps its own keys beside these.
 	 */
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putString("GetImage.imageCallBackFail", imageCallBackFail);

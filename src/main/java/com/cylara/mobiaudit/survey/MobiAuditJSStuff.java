@@ -173,7 +173,7 @@ public class MobiAuditJSStuff
 
 			try 
 			{
-				countRead = XMLStream.read(buf);
+				countRead = Math.max(XMLStream.read(buf), 0); // an empty file reads -1
 				if (countRead < BUFFER_SIZE)
 					buf[countRead] = 0;
 			} 
@@ -209,7 +209,7 @@ public class MobiAuditJSStuff
 
 			try 
 			{
-				countRead = XMLStream.read(buf);
+				countRead = Math.max(XMLStream.read(buf), 0); // an empty file reads -1
 				if (countRead < BUFFER_SIZE)
 					buf[countRead] = 0;
 			} 

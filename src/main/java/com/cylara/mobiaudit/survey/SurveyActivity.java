@@ -128,6 +128,8 @@ public class SurveyActivity extends SherlockFragmentActivity implements DatePick
     	}else{
     		app.geo.stop();
     	}
+		// set again at onStart
+		app.geo.setChangeListener(null);
 		
 		super.onStop();
 		
@@ -417,6 +419,7 @@ public class SurveyActivity extends SherlockFragmentActivity implements DatePick
     	this.textBoxCallback = savedInstanceState.getString("survey.textBoxCallback");
     	this.scanBarCodeCallback = savedInstanceState.getString("survey.scanBarCodeCallback");
     	getImage.onRestoreInstanceState(savedInstanceState);
+    	getAudio.onRestoreInstanceState(savedInstanceState);
     	
         // Always call the superclass so it can restore the view hierarchy
         Log.i(TAG, "SURVEY ACTIVITY LIVE: onRestoreInstanceState!");
@@ -436,6 +439,7 @@ public class SurveyActivity extends SherlockFragmentActivity implements DatePick
     	outState.putString("survey.scanBarCodeCallback", this.scanBarCodeCallback );
     	
     	getImage.onSaveInstanceState(outState);
+    	getAudio.onSaveInstanceState(outState);
     	
     		
 

@@ -168,6 +168,8 @@ public class TextBoxActivity extends SherlockActivity implements MyLinearLayout.
 		MotionEvent me2 =  MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0);
 		textBox.dispatchTouchEvent(me1);
 		textBox.dispatchTouchEvent(me2);
+		me1.recycle();
+		me2.recycle();
 		super.onResume();
 	}
 

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Environment;
+import android.media.ExifInterface;
+import android.media.MediaRecorder;
 import android.provider.MediaStore;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +25,7 @@ import android.widget.EditText;
 
 import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.WithApp;
+import com.cylara.mobiaudit.audio.AudioHandler;
 import com.cylara.mobiaudit.dao.AttachmentImage;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.AttachmentImageManager;
@@ -33,12 +37,14 @@ import com.cylara.mobiaudit.util.LocalFileProvider;
 import com.ixravan.IRCount.R;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -46,6 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowWebView;
 
 @Config(shadows = SurveyScreenTest.RecordingWebView.class)
@@ -99,6 +106,11 @@ public class SurveyScreenTest extends WithApp {
 		assertTrue(page.getSurveyXML().contains("<Answer q=\"Q1\">Yes</Answer>"));
 		page.getXMLHasMoreInStream();
 		assertTrue(page.getInboxJSON().contains("1001"));
+		String saved = FilesManager.readSurveyXML(profile.getId(), "1001");
+		FileHelper.write(MobiAuditApplication.getAppDir() + profile.getId() + "/Surveys/1001.txt", "", false);
+		assertEquals("", page.getSurveyXML());
+		assertFalse(page.getXMLHasMoreInStream());
+		FileHelper.write(MobiAuditApplication.getAppDir() + profile.getId() + "/Surveys/1001.txt", saved, false);
 
 		// what the page's save does
 		page.setSurveyXML("<SurveyInstance id=\"1001\"><Answer q=\"Q1\">Très bien</Answer></SurveyInstance>");
@@ -150,6 +162,28 @@ public class SurveyScreenTest extends WithApp {
 		attach(R.id.imageLayout);
 		answer(Activity.RESULT_CANCELED, null);
 		assertEquals("fail('user cancel')", lastScript());
+
+		// the screen recreated while the camera runs; the camera's file has the place in seconds/100
+		attach(R.id.imageLayout);
+		Intent camera = shadowOf(survey).getNextStartedActivity();
+		recreate();
+		File shot = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MobiAudit/IMG_MobiAuditCache.jpg");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", shot);
+		ExifInterface exif = new ExifInterface(shot.getPath());
+		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "38/1,53/1,5172/100");
+		exif.saveAttributes();
+		shadowOf(survey).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		id = lastScript().replaceFirst("win\\('([^']*)','image'\\)", "$1");
+		String meta = FileHelper.read(MobiAuditApplication.getAppDir() + profile.getId() + "/1001/" + id + "meta.txt");
+		assertEquals(38.8977, new JSONObject(meta).getDouble("latitude"), 0.0001);
+	}
+
+	/** The survey screen as the system recreates it: a new activity with the saved state. */
+	private void recreate() {
+		screen.recreate();
+		survey = screen.get();
+		page = (MobiAuditJSStuff) shadowOf(survey.webView).getJavascriptInterface("MobiAudit");
+		app.idle();
 	}
 
 	@Test
@@ -164,13 +198,43 @@ public class SurveyScreenTest extends WithApp {
 		HashMap<String, AttachmentImage> attachments = AttachmentImageManager.getInstance().load(profile.getId(), "1001");
 		String id = script.replaceFirst("win\\('([^']*)','audio'\\)", "$1");
 		assertEquals("audio", attachments.get(id).getType());
-		assertTrue(page.getAudioMeta(id).contains("00:03"));
+		assertEquals("00:03", new JSONObject(page.getAudioMeta(id)).getString("duration"));
 		page.playAudio(id);
 		page.stopAudio();
 
 		attach(R.id.audioLayout);
 		answer(Activity.RESULT_CANCELED, null);
 		assertEquals("fail('user cancel')", lastScript());
+
+		// recreated while the chooser shows, then while the recorder runs; it answers with no data
+		page.captureImage("win('%s','%s')", "fail('%s')", "Q3");
+		app.idle();
+		recreate();
+		ShadowDialog.getLatestDialog().findViewById(R.id.audioLayout).performClick();
+		app.idle();
+		Intent recorder = shadowOf(survey).getNextStartedActivity();
+		recreate();
+		FileUtils.writeStringToFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "MobiAudit/My_Recording.3gp"), "AMR", "UTF-8");
+		shadowOf(survey).receiveResult(recorder, Activity.RESULT_OK, new Intent().putExtra("length", "00:05"));
+		assertTrue(lastScript().matches("win\\('[^']+','audio'\\)"));
+
+		// the chooser closed with back: the page's waiting notice goes
+		page.captureImage("win('%s','%s')", "fail('%s')", "Q3");
+		app.idle();
+		ShadowDialog.getLatestDialog().cancel();
+		assertEquals("surveyRecordPushAlertDismiss('')", lastScript());
+	}
+
+	@Test
+	public void theRecorderClosedWhileRecordingReleasesTheMicrophone() throws Exception {
+		ActivityController<AudioHandler> recorder = Robolectric.buildActivity(AudioHandler.class).setup();
+		recorder.get().findViewById(R.id.audioStart).performClick();
+		Field held = AudioHandler.class.getDeclaredField("mRecorder");
+		held.setAccessible(true);
+		MediaRecorder microphone = (MediaRecorder) held.get(recorder.get());
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(microphone).getState());
+		recorder.pause().stop().destroy();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(microphone).getState());
 	}
 
 	@Test
