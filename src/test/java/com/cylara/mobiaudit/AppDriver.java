@@ -65,6 +65,14 @@ public class AppDriver {
 		OpportunitiesManager.clearInstance();
 	}
 
+	/** A private field of the app's, read as the screens hold it. */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(owner);
+	}
+
 	private static void reset(Object owner, String field, Object value) throws Exception {
 		Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
 		Field f = c.getDeclaredField(field);

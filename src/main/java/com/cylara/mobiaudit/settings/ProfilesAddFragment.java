@@ -131,8 +131,7 @@ public class ProfilesAddFragment extends SherlockFragment implements
 				if(!(purl.startsWith("http://") || purl.startsWith("https://")))
 					purl = "https://" + purl;
 				
-				if(purl.endsWith("..."))
-					purl = purl.substring(0, purl.length()-2) + "cylara.com";
+				purl = completeShorthand(purl);
 				
 				if(! (purl.startsWith("https://")) ) {
 					
@@ -159,6 +158,15 @@ public class ProfilesAddFragment extends SherlockFragment implements
 		}
 	}
 	
+	/**
+	 * The shorthand "name..." stands for "name.cylara.com". The edit screen uses it too.
+	 */
+	static String completeShorthand(String purl) {
+		if(purl.endsWith("..."))
+			purl = purl.substring(0, purl.length()-2) + "cylara.com";
+		return purl;
+	}
+
 	/**
 	 * Each new profile gets a random UUID as its id. After storing it, a sync starts and the app
 	 * moves to the inbox.
@@ -195,8 +203,7 @@ public class ProfilesAddFragment extends SherlockFragment implements
 		String puname = ((EditText) view.findViewById(R.id.profileAddUsername)).getText().toString();
 		String ppass = ((EditText) view.findViewById(R.id.profileAddPassword)).getText().toString();
 		String purl = ((EditText) view.findViewById(R.id.profileAddURL)).getText().toString();
-		if(purl.endsWith("..."))
-			purl = purl.substring(0, purl.length()-2) + "cylara.com";
+		purl = completeShorthand(purl);
 
 		saveNewProfile(puname, ppass, purl);
 		

@@ -235,8 +235,7 @@ public class ProfilesEditFragment extends SherlockFragment implements DialogInte
 			if(!(purl.startsWith("http://") || purl.startsWith("https://")))
 				purl = "https://" + purl;
 			
-			if(purl.endsWith("..."))
-				purl = purl.substring(0, purl.length()-2) + "cylara.com";
+			purl = ProfilesAddFragment.completeShorthand(purl);
 			
 			if(! (purl.startsWith("https://")) ) {
 				
@@ -335,8 +334,7 @@ public class ProfilesEditFragment extends SherlockFragment implements DialogInte
 		String puname = ((EditText) view.findViewById(R.id.profileEditUsername)).getText().toString();
 		String ppass = ((EditText) view.findViewById(R.id.profileEditPassword)).getText().toString();
 		String purl = ((EditText) view.findViewById(R.id.profileEditURL)).getText().toString();
-		if(purl.endsWith("..."))
-			purl = purl.substring(0, purl.length()-2) + "cylara.com";
+		purl = ProfilesAddFragment.completeShorthand(purl);
 	
 		doSaveTheProfile(puname, ppass, purl);
 		}

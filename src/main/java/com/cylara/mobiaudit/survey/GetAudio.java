@@ -125,26 +125,23 @@ public class GetAudio {
 	}
 	/**
 	 * Path resolution order: with no intent, or an intent without data, the fixed recording file
-	 * is used. fileUri is not saved in the bundle, so in both cases it is rebuilt here after a
-	 * restart, which works because the path is fixed. With a content URI, the DATA column gives
+	 * is used. fileUri is not saved in the bundle, so it is rebuilt first after a restart, which
+	 * works because the path is fixed. With a content URI, the DATA column gives
 	 * the path, and the URI's own path is used when the provider returns no cursor. Returns the new
 	 * attachment id, or null after reporting a failure.
 	 */
 	public String audioResult(Intent data) {
 		String id = null;
 		final String selectedImagePath;
+		if (fileUri == null) {
+			fileUri = GetAudio.getOutputMediaFileUri(GetAudio.MEDIA_TYPE_AUDIO);
+		}
 		if (data == null) {
-			if (fileUri == null) {
-				fileUri = GetAudio.getOutputMediaFileUri(GetAudio.MEDIA_TYPE_AUDIO);
-			}
 			selectedImagePath =  fileUri.getPath(); 
 		} else {
 			Uri selectedAudioUri = data.getData();
 
 			if (selectedAudioUri == null) {
-				if (fileUri == null) {
-					fileUri = GetAudio.getOutputMediaFileUri(GetAudio.MEDIA_TYPE_AUDIO);
-				}
 				selectedImagePath =  fileUri.getPath();
 			} else {
 				String[] filePathColumn = { MediaStore.Audio.Media.DATA };

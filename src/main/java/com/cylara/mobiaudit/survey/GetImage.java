@@ -124,18 +124,15 @@ public class GetImage {
 	public String imageResult(Intent data) {
 		String id = null;
 		final String selectedImagePath;
+		if (fileUri == null) {
+			fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+		}
 		if (data == null) {
-			if (fileUri == null) {
-				fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
-			}
 			selectedImagePath =  fileUri.getPath(); 
 		} else {
 			Uri selectedImageUri = data.getData();
 
 			if (selectedImageUri == null) {
-				if (fileUri == null) {
-					fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
-				}
 				selectedImagePath =  fileUri.getPath();
 			} else {
 

@@ -20,6 +20,7 @@ import com.ixravan.IRCount.R;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -108,26 +109,24 @@ public class OpportunitiesTest extends WithApp {
 	}
 
 	/** A bridge method called as the page calls it: on a thread of its own. */
-	private static void fromPage(Object bridge, String method, Object... args) throws Exception {
+	private static void fromPage(Object bridge, String method, String... args) throws Exception {
 		Thread page = new Thread(() -> {
-			for (Method m : bridge.getClass().getMethods()) {
-				if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-					try {
-						m.setAccessible(true);
-						m.invoke(bridge, args);
-					} catch (Exception e) {
-						throw new RuntimeException(e);
-					}
-				}
+			try {
+				call(bridge, method, args);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
 			}
 		});
 		page.start();
 		page.join();
 	}
 
-	private static Object call(Object bridge, String method) throws Exception {
-		Method m = bridge.getClass().getMethod(method);
+	/** A bridge method that takes only strings. */
+	private static Object call(Object bridge, String method, String... args) throws Exception {
+		Class<?>[] types = new Class<?>[args.length];
+		Arrays.fill(types, String.class);
+		Method m = bridge.getClass().getMethod(method, types);
 		m.setAccessible(true);
-		return m.invoke(bridge);
+		return m.invoke(bridge, (Object[]) args);
 	}
 }

@@ -23,6 +23,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.cylara.mobiaudit.AppDriver;
 import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.WithApp;
 import com.cylara.mobiaudit.audio.AudioHandler;
@@ -37,7 +38,6 @@ import com.cylara.mobiaudit.util.LocalFileProvider;
 import com.ixravan.IRCount.R;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -229,9 +229,7 @@ public class SurveyScreenTest extends WithApp {
 	public void theRecorderClosedWhileRecordingReleasesTheMicrophone() throws Exception {
 		ActivityController<AudioHandler> recorder = Robolectric.buildActivity(AudioHandler.class).setup();
 		recorder.get().findViewById(R.id.audioStart).performClick();
-		Field held = AudioHandler.class.getDeclaredField("mRecorder");
-		held.setAccessible(true);
-		MediaRecorder microphone = (MediaRecorder) held.get(recorder.get());
+		MediaRecorder microphone = AppDriver.field(recorder.get(), "mRecorder");
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(microphone).getState());
 		recorder.pause().stop().destroy();
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(microphone).getState());

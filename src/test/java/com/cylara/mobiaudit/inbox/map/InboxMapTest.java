@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Rect;
 import android.graphics.drawable.LayerDrawable;
 
+import com.cylara.mobiaudit.AppDriver;
 import com.cylara.mobiaudit.WithApp;
 import com.cylara.mobiaudit.util.WrappedString;
 import com.google.android.gms.maps.GoogleMap;
@@ -13,19 +14,11 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.ixravan.IRCount.R;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.Test;
 
 public class InboxMapTest extends WithApp {
-
-	@SuppressWarnings("unchecked")
-	private static <T> T field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(owner);
-	}
 
 	@Test
 	public void surveysWithPlacesShowAsMarkersAndSatelliteToggles() throws Exception {
@@ -34,8 +27,8 @@ public class InboxMapTest extends WithApp {
 		GoogleMap map = ((SupportMapFragment) app.activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 		app.waitFor(() -> map.getMarkers().size() == 2);
 		// Union Market's logo is smaller than the thumbnail: it keeps its size inside it, as the large one is fitted there
-		InboxMapOverlay overlay = field(app.activity.getSupportFragmentManager().findFragmentById(R.id.container), "itemizedoverlay");
-		Map<Marker, SurveyMarkerGroup> groups = field(overlay, "markers");
+		InboxMapOverlay overlay = AppDriver.field(app.activity.getSupportFragmentManager().findFragmentById(R.id.container), "itemizedoverlay");
+		Map<Marker, SurveyMarkerGroup> groups = AppDriver.field(overlay, "markers");
 		Rect thumb = new Rect(8, 3, 50, 46);
 		for (SurveyMarkerGroup group : groups.values()) {
 			Rect logo = ((LayerDrawable) overlay.getGroupDrawable(group, new WrappedString())).getDrawable(1).getBounds();
