@@ -46,7 +46,7 @@ public class FiltersFragment extends SherlockListFragment implements HasFragment
 	LayoutInflater myinflater;
 	ArrayList<FilterItem> filterItems;
 	ArrayList<SectionItem> sectionItems;
-	SurveyManager surveyManager = SurveyManager.getInstance_2();
+	SurveyManager surveyManager = SurveyManager.getInstance();
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

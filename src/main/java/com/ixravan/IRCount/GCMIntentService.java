@@ -20,6 +20,7 @@ import android.util.Log;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
 import com.cylara.mobiaudit.MobiAudit;
+import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.util.HttpHelper;
@@ -54,7 +55,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     	// Unset preference reads as false. If the user has turned inbox notifications off, the
     	// device unregisters from GCM and the message is dropped.
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-    	boolean notificationsAllowed = prefs.getBoolean("pref_inbox_notifications", false);
+    	boolean notificationsAllowed = prefs.getBoolean(MobiAuditApplication.PREF_INBOX_NOTIFICATIONS, MobiAuditApplication.PREF_INBOX_NOTIFICATIONS_DEFAULT);
     	
     	if (!notificationsAllowed) {
     		GCMRegistrar.unregister(this);
@@ -95,7 +96,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	    	
 	    	// From API 11, plain execute() runs tasks one at a time on a shared serial executor,
 	    	// so the thread pool is chosen explicitly.
-	    	if (Build.VERSION.SDK_INT >= 11) {
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    		at.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	    	}
 	    	else {
@@ -156,7 +157,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// Creates an Intent for the Activity
 		Intent notifyIntent = new Intent(this, MobiAudit.class);
 		Bundle b = new Bundle();
-		b.putBoolean("EXTRAKEY_BACK_FROM_NOTIFICATION", true);
+		b.putBoolean(MobiAuditApplication.EXTRAKEY_BACK_FROM_NOTIFICATION, true);
 		notifyIntent.putExtras(b);
 		
 		// Creates the PendingIntent

@@ -186,7 +186,7 @@ public class AppDriver {
 
 	/** The inbox row of a survey. */
 	public int rowOf(String surveyId) {
-		SurveyManager sm = SurveyManager.getInstance_2();
+		SurveyManager sm = SurveyManager.getInstance();
 		for (int i = 0; i < sm.countFiltered(); i++) {
 			if (sm.getFiltered(i).getId().equals(surveyId)) {
 				return i;

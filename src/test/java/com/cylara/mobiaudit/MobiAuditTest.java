@@ -35,7 +35,7 @@ public class MobiAuditTest extends WithApp {
 
 		app.signIn("auditor", "secret");
 		assertEquals(MobiAuditApplication.FRAGMENT_ORDER_INBOX, app.screen());
-		assertEquals(2, SurveyManager.getInstance_2().countFiltered());
+		assertEquals(2, SurveyManager.getInstance().countFiltered());
 	}
 
 	@Test
@@ -113,12 +113,12 @@ public class MobiAuditTest extends WithApp {
 		app.clickRow(3);
 		app.menu(R.id.menu_apply);
 		assertEquals(MobiAuditApplication.FRAGMENT_ORDER_INBOX, app.screen());
-		assertEquals(1, SurveyManager.getInstance_2().countFiltered());
-		assertEquals("Shelf check", SurveyManager.getInstance_2().getFiltered(0).getName());
+		assertEquals(1, SurveyManager.getInstance().countFiltered());
+		assertEquals("Shelf check", SurveyManager.getInstance().getFiltered(0).getName());
 
 		app.menu(R.id.menu_filters);
 		app.menu(R.id.menu_clear);
-		assertEquals(2, SurveyManager.getInstance_2().countFiltered());
+		assertEquals(2, SurveyManager.getInstance().countFiltered());
 	}
 
 	@Test
@@ -165,14 +165,14 @@ public class MobiAuditTest extends WithApp {
 		status.performClick();
 		app.waitForSync();
 		assertFalse(ProfileManager.getInstance().getProfile(p.getId()).getActive());
-		assertEquals(0, SurveyManager.getInstance_2().countFiltered());
+		assertEquals(0, SurveyManager.getInstance().countFiltered());
 		assertEquals(R.drawable.profile_red, shadowOf(status.getDrawable()).getCreatedFromResId());
 
 		// assigned while off: the sync on turning it on brings it
 		app.server.instance("1003").assignedTo = "auditor";
 		status.performClick();
 		app.waitForSync();
-		assertEquals(3, SurveyManager.getInstance_2().countFiltered());
+		assertEquals(3, SurveyManager.getInstance().countFiltered());
 		assertEquals(R.drawable.profile_green, shadowOf(status.getDrawable()).getCreatedFromResId());
 	}
 

@@ -36,7 +36,7 @@ public class GeoBroker implements GooglePlayServicesClient.ConnectionCallbacks,
 	LocationClient mLocationClient;
 	private WebView mWebView;
 	private HashMap<String, GeoListener> geoListeners;
-	private LocationSource.OnLocationChangedListener changeListener2;
+	private LocationSource.OnLocationChangedListener geoFencingChangeListener;
 	private LocationSource.OnLocationChangedListener changeListener;
 	public Context mCtx;
 	public Location latestLocation;
@@ -91,8 +91,7 @@ public class GeoBroker implements GooglePlayServicesClient.ConnectionCallbacks,
 			
 			@Override
 			public void run() {
-				Location lastLoc;
-				lastLoc=null;
+				Location lastLoc=null;
 				if (mLocationClient != null && mLocationClient.isConnected())
 				{
 					lastLoc= mLocationClient.getLastLocation();
@@ -119,7 +118,7 @@ public class GeoBroker implements GooglePlayServicesClient.ConnectionCallbacks,
 					response = lastLoc.getLatitude()+","+lastLoc.getLongitude()+", "+
 							lastLoc.getAltitude() + "," + lastLoc.getAccuracy() + "," +
 							lastLoc.getBearing() + "," + lastLoc.getSpeed() +"," +
-							(lastLoc.getTime()==(long)0?System.currentTimeMillis():lastLoc.getTime());
+							(lastLoc.getTime()==0?System.currentTimeMillis():lastLoc.getTime());
 				} else
 				{
 					long curTime = System.currentTimeMillis();
@@ -141,8 +140,7 @@ public class GeoBroker implements GooglePlayServicesClient.ConnectionCallbacks,
 		if (mCtx == null)
 			return null;
 		
-		Location lastLoc;
-		lastLoc = null;
+		Location lastLoc = null;
 		if (mLocationClient != null && mLocationClient.isConnected()) {
 			lastLoc = mLocationClient.getLastLocation();
 		} else {
@@ -194,7 +192,7 @@ public class GeoBroker implements GooglePlayServicesClient.ConnectionCallbacks,
 	  GeoListener mListener = geoListeners.get(V_LISTENER);
 	  if (mListener==null) 
 	  {
-		  mListener = new GeoListener(V_LISTENER, mCtx, 3000, this);
+		  mListener = new GeoListener(V_LISTENER, mCtx, MobiAuditApplication.GEO_POSITION_UPDATE_INTERVAL, this);
 		  geoListeners.put(V_LISTENER, mListener);
 	  }
   }
@@ -231,8 +229,8 @@ public class GeoBroker implements GooglePlayServicesClient.ConnectionCallbacks,
 			if (changeListener != null) {
 				changeListener.onLocationChanged(location);
 			}
-			if (changeListener2 != null) {
-				changeListener2.onLocationChanged(location);
+			if (geoFencingChangeListener != null) {
+				geoFencingChangeListener.onLocationChanged(location);
 			}
 		}
 	}
@@ -249,8 +247,8 @@ public class GeoBroker implements GooglePlayServicesClient.ConnectionCallbacks,
 		Log.e(TAG,"GS: setChangeListener-l:"+changeListener);
 		this.changeListener = changeListener;
 	}
-	public void setChangeListener2(LocationSource.OnLocationChangedListener changeListener) {
-		this.changeListener2 = changeListener;
+	public void setGeoFencingChangeListener(LocationSource.OnLocationChangedListener changeListener) {
+		this.geoFencingChangeListener = changeListener;
 	}
 
 	public void setActivity(SurveyActivity surveyActivity) {
@@ -265,12 +263,12 @@ public class GeoBroker implements GooglePlayServicesClient.ConnectionCallbacks,
 		if (changeListener != null) {
 			changeListener.onLocationChanged(location);
 		}
-		if (changeListener2 != null) {
-			changeListener2.onLocationChanged(location);
+		if (geoFencingChangeListener != null) {
+			geoFencingChangeListener.onLocationChanged(location);
 		}
-		String msg = Double.toString((double) location.getLatitude())
+		String msg = Double.toString(location.getLatitude())
 				+ "," + 
-				Double.toString((double) location.getLongitude())
+				Double.toString(location.getLongitude())
 				+ "," +
 				Float.toString(location.getAccuracy());
 		Log.i(TAG, "GS: onLocationChanged: "+msg);
@@ -287,10 +285,10 @@ public class GeoBroker implements GooglePlayServicesClient.ConnectionCallbacks,
 		// of movement. A request set through setmLocationRequest before connecting is kept.
 		if (mLocationRequest==null)
 		{
-			LocationRequest request;
-			request=LocationRequest.create();
+			LocationRequest request=LocationRequest.create();
 			request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-			request.setInterval(3*1000);
+			request.setInterval(MobiAuditApplication.GEO_POSITION_UPDATE_INTERVAL);
+
 			request.setFastestInterval(1*1000);
 			request.setSmallestDisplacement(3);
 			mLocationRequest=request;

@@ -56,24 +56,24 @@ public class InboxFragment extends SherlockListFragment implements
 		// The layout is chosen by a preference, and any unknown value falls back to the normal
 		// adapter.
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		String preferenceInboxView = sharedPref.getString("pref_inbox_view", getString(R.string.pref_inbox_view_default));
+		String preferenceInboxView = sharedPref.getString(MobiAuditApplication.PREF_INBOX_VIEW, getString(R.string.pref_inbox_view_default));
 		
 		if ("detailed".equals(preferenceInboxView)) {
 			adapter = new InboxItemAdapter(inflater,
-					SurveyManager.getInstance_2(), this);
+					SurveyManager.getInstance(), this);
 		}
 		else if ("basic".equals(preferenceInboxView)) {
 			adapter = new InboxItemAdapterBasic(inflater,
-					SurveyManager.getInstance_2(), this);
+					SurveyManager.getInstance(), this);
 		}
 		else {
 			adapter = new InboxItemAdapterNormal(inflater,
-					SurveyManager.getInstance_2(), this);
+					SurveyManager.getInstance(), this);
 		}
 
 		// SurveyManager holds one observer, so the adapter is registered here and again in
 		// onResume.
-		SurveyManager.getInstance_2().setObserver(adapter);
+		SurveyManager.getInstance().setObserver(adapter);
 		
 		setHasOptionsMenu(true);
 		setListAdapter(adapter);
@@ -91,7 +91,7 @@ public class InboxFragment extends SherlockListFragment implements
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> adapterView, View rowView, int position, long id) {
-				SurveyManager sm=SurveyManager.getInstance_2();
+				SurveyManager sm=SurveyManager.getInstance();
 				Survey item=sm.getFiltered(position);
 				
 				
@@ -169,7 +169,7 @@ public class InboxFragment extends SherlockListFragment implements
 	@Override
 	public void onResume() {
 		// Always register self as Observer on resume (maybe a different observer has taken over):
-		SurveyManager.getInstance_2().setObserver(adapter);
+		SurveyManager.getInstance().setObserver(adapter);
 
 		super.onResume();
 		update();
@@ -198,7 +198,7 @@ public class InboxFragment extends SherlockListFragment implements
 			}
 		});
 		
-		activity.setInboxBadge(SurveyManager.getInstance_2().countFiltered());
+		activity.setInboxBadge(SurveyManager.getInstance().countFiltered());
 		
 		// The sync status views live in the action bar, so they are handed to the activity again
 		// each time the menu is rebuilt.
@@ -213,7 +213,7 @@ public class InboxFragment extends SherlockListFragment implements
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
-		SurveyManager sm = SurveyManager.getInstance_2();
+		SurveyManager sm = SurveyManager.getInstance();
 		InboxManager im = InboxManager.getInstance();
 		Survey surveyTmp = sm.getFiltered(position);
 		
@@ -236,17 +236,17 @@ public class InboxFragment extends SherlockListFragment implements
 			
 			Intent startIntent = new Intent(getActivity(),
 					SurveyActivity.class);
-			startIntent.putExtra("EXTRAKEY_SURVEY_ID", surveyTmp.getId());
-			startIntent.putExtra("EXTRAKEY_PROFILE_ID",
+			startIntent.putExtra(MobiAuditApplication.EXTRAKEY_SURVEY_ID, surveyTmp.getId());
+			startIntent.putExtra(MobiAuditApplication.EXTRAKEY_PROFILE_ID,
 					surveyTmp.getProfile().getId());
-			startIntent.putExtra("EXTRAKEY_PROTO_ID",
+			startIntent.putExtra(MobiAuditApplication.EXTRAKEY_PROTO_ID,
 					surveyTmp.getProtoId());
 			
 			// Marks the opened survey in SyncAsync with the same key.
 			SyncAsync.getInstance().surveyIdSkip=surveyIdTmp;
-			// Request code 5648 is the one onActivityResult checks.
+			// The same request code is the one onActivityResult checks.
 			getActivity().startActivityForResult(startIntent,
-				5648);
+				MobiAuditApplication.REQUIEST_CODE_SURVEY);
 						
 		}
 		if (surveyTmp.isCertificationRequired())
@@ -274,17 +274,18 @@ public class InboxFragment extends SherlockListFragment implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.i(TAG,"IF: onActivityResult");
-		if (requestCode == 5648) {
+		if (requestCode == MobiAuditApplication.REQUIEST_CODE_SURVEY) {
 			update();
 			// The survey was declined from within the survey screen
-			if (resultCode == 3452) {
+			if (resultCode == MobiAuditApplication.RESULT_CODE_DECLINE_SURVEY) {
+
 
 				// The survey is looked up again by the returned ids so that the deferred prompt
 				// applies to it. A failed lookup is only logged, and the previous selection is
 				// kept.
 				declineWhenReturn = true;
-				String surveyId = data.getStringExtra("EXTRAKEY_SURVEY_ID");
-				String profileId = data.getStringExtra("EXTRAKEY_PROFILE_ID");
+				String surveyId = data.getStringExtra(MobiAuditApplication.EXTRAKEY_SURVEY_ID);
+				String profileId = data.getStringExtra(MobiAuditApplication.EXTRAKEY_PROFILE_ID);
 				try {
 					InboxManager im = InboxManager.getInstance();
 					Inbox inbox = im.getInboxByProfile(profileId);

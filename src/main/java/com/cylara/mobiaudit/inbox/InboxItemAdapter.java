@@ -168,13 +168,13 @@ public class InboxItemAdapter extends BaseAdapter implements SurveyManager.Surve
 			if(survey.isCertificationRequired()){
 				holder.certificationRequired.setVisibility(View.VISIBLE);
 				// setAlpha exists only from API 11, so older devices show no dimming.
-				if (Build.VERSION.SDK_INT >= 11){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					holder.itemBg.setAlpha(0.4f);
 				}
 			}
 			else {
 				holder.certificationRequired.setVisibility(View.GONE);
-				if (Build.VERSION.SDK_INT >= 11){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					holder.itemBg.setAlpha(1f);
 				}
 			}

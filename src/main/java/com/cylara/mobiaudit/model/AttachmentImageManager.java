@@ -114,24 +114,21 @@ public class AttachmentImageManager {
     }
 
     public String getImageThumbBase64(String profileId, String surveyId, String imageId){
-        HashMap<String,AttachmentImage> sak = load(profileId, surveyId);
-        AttachmentImage image =  sak.get(imageId);
+        HashMap<String,AttachmentImage> images = load(profileId, surveyId);
+        AttachmentImage image =  images.get(imageId);
         // The thumbnail sits beside the image file, with "thumb" inserted before ".txt":
         // "/p/s/img1.txt" becomes "/p/s/img1thumb.txt". Every ".txt" in the name is replaced.
-        String file =  FileHelper.read(MobiAuditApplication.getAppDir() +
+        return FileHelper.read(MobiAuditApplication.getAppDir() +
                 image.getFilename().replace(".txt", "thumb.txt"));
-
-        return file;
     }
 
     public String getImageThumbPath(String profileId, String surveyId, String imageId) {
-        HashMap<String,AttachmentImage> sak = load(profileId, surveyId);
-        AttachmentImage image =  sak.get(imageId);
+        HashMap<String,AttachmentImage> images = load(profileId, surveyId);
+        AttachmentImage image =  images.get(imageId);
         // The content URI wraps the same thumbnail file path that getImageThumbBase64 reads.
-        String path = "content://com.ixravan.IRCount.localfile/" + MobiAuditApplication.getAppDir() +
+        return MobiAuditApplication.CONTENT_PROVIDER_URL + "/" + MobiAuditApplication.getAppDir() +
                 image.getFilename().replace(".txt", "thumb.txt");
 
-        return path;
     }
 
     /**

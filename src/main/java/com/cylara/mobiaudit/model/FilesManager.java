@@ -47,8 +47,7 @@ public class FilesManager {
      */
     public static FileReader readSurveyXMLAsStream(String profileId, String surveyId) {
         String filename = MobiAuditApplication.getAppDir() + profileId+"/Surveys/" + surveyId + ".txt";
-        FileReader result = FileHelper.readAsFileReader(filename);
-        return result;
+        return FileHelper.readAsFileReader(filename);
     }
     
     public static String readProtoXML(String profileId, String protoId) {
@@ -59,8 +58,8 @@ public class FilesManager {
 
     public static FileReader readProtoXMLAsStream(String profileId, String protoId) {
        String filename = MobiAuditApplication.getAppDir() + profileId+"/Protos/" + protoId + ".txt";
-       FileReader result = FileHelper.readAsFileReader(filename);
-       return result;
+       return FileHelper.readAsFileReader(filename);
+
     }
     
     /**

@@ -78,7 +78,7 @@ public final class InboxManager{
             loadProfileFile(profile);
         }
 
-        SurveyManager surveyManager = SurveyManager.getInstance_2();
+        SurveyManager surveyManager = SurveyManager.getInstance();
         surveyManager.loadSurveys();
     }
 
@@ -105,7 +105,7 @@ public final class InboxManager{
             @Override
             protected void onPostExecute(Void result) {
                 Log.i(TAG, "IM Loaded!");
-                SurveyManager surveyManager = SurveyManager.getInstance_2();
+                SurveyManager surveyManager = SurveyManager.getInstance();
                 surveyManager.loadSurveys();
                 if(activity != null) activity.doBackgroundSync(false);
             }
@@ -148,8 +148,8 @@ public final class InboxManager{
     }
 
     public Inbox getInboxByProfile(String profile) {
-        Inbox inbox = inboxes.get(profile);
-        return inbox;
+        return inboxes.get(profile);
+
     }
 
     /**
@@ -212,7 +212,7 @@ public final class InboxManager{
      */
     public void removeProfile(Profile profile){
         inboxes.remove(profile.getId());
-        SurveyManager surveyManager = SurveyManager.getInstance_2();
+        SurveyManager surveyManager = SurveyManager.getInstance();
         surveyManager.loadSurveys(); //just remove from view, but no interaction with file system
     }
 
@@ -233,7 +233,7 @@ public final class InboxManager{
             @Override
             protected void onPostExecute(Void result) {
                 activity.clearInboxLoading();
-                SurveyManager surveyManager = SurveyManager.getInstance_2();
+                SurveyManager surveyManager = SurveyManager.getInstance();
                 surveyManager.loadSurveys();
                 activity.doBackgroundSync(true);
                 super.onPostExecute(result);

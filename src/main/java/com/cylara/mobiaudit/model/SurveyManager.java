@@ -26,13 +26,6 @@ public class SurveyManager extends SurveyMangerBasic {
 	private SurveyManager() {
 	}
 
-	/**
-	 * Hides the base getInstance so callers get this subclass, whose filtered accessors read
-	 * surveysFiltered.
-	 */
-	public static SurveyManager getInstance() {
-		return getInstance_2();
-	}
 
 	private static ArrayList<Survey> surveysFiltered = new ArrayList<Survey>();
 	private ArrayList<Survey> surveys = new ArrayList<Survey>();
@@ -43,7 +36,11 @@ public class SurveyManager extends SurveyMangerBasic {
 		this.activity = activity;
 	}
 
-	public static SurveyManager getInstance_2() {
+	/**
+	 * Hides the base getInstance so callers get this subclass, whose filtered accessors read
+	 * surveysFiltered.
+	 */
+	public static SurveyManager getInstance() {
 		if (INSTANCE == null) {
 			INSTANCE = new SurveyManager();
 		}
@@ -108,7 +105,7 @@ public class SurveyManager extends SurveyMangerBasic {
 
 		// From API 11, execute() runs tasks one after another; the thread pool lets this load run
 		// alongside other tasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		else {
@@ -212,9 +209,10 @@ public class SurveyManager extends SurveyMangerBasic {
 			return surveysFiltered;
 		}
 
-		HashSet<String> filtersCity = filters.get("CITY");
-		HashSet<String> filtersLocation = filters.get("LOCATION ");
-		HashSet<String> filtersSurvey = filters.get("SURVEY");
+		HashSet<String> filtersCity = filters.get(FiltersFragment.FILTERS_CITY);
+		HashSet<String> filtersLocation = filters.get(FiltersFragment.FILTERS_LOCATION);
+		HashSet<String> filtersSurvey = filters.get(FiltersFragment.FILTERS_SURVEY);
+
 
 		boolean filterOnCity = (filtersCity != null && filtersCity.size() > 0);
 		boolean filterOnLocations = (filtersLocation != null && filtersLocation.size() > 0);

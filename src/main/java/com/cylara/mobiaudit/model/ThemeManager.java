@@ -33,14 +33,13 @@ public class ThemeManager {
 	 */
 	public static String getTheme() {
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(MobiAuditApplication.getAppContext());
-		String ret = p.getString("pref_theme", MobiAuditApplication.getAppContext().getString(R.string.pref_theme_default));
-		return ret;
+		return p.getString(MobiAuditApplication.PREF_THEME, MobiAuditApplication.getAppContext().getString(R.string.pref_theme_default));
 	}
 
 	private static String getThemeColorSetting() {
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(MobiAuditApplication.getAppContext());
-		String ret = p.getString("pref_theme_color", MobiAuditApplication.getAppContext().getString(R.string.pref_theme_color_default));
-		return ret;
+		return p.getString(MobiAuditApplication.PREF_THEME_COLOR, MobiAuditApplication.getAppContext().getString(R.string.pref_theme_color_default));
+
 	}
 
 	public static int getColor(String setting) {

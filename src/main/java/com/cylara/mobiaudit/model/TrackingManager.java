@@ -84,8 +84,8 @@ public class TrackingManager {
 
 	static public String getSessionData(String profileId, String surveyId) {
 		String filename = MobiAuditApplication.getAppDir() + profileId + "/" + surveyId + "/sessions.txt";
-		String ret = FileHelper.read(filename);
-		return ret;		
+		return FileHelper.read(filename);
+
 	}
 
 	static public void clearSessionData(String profileId, String surveyId) {

@@ -10,6 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
+import android.view.View;
+
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -109,11 +111,11 @@ public class ApplyActivity extends SherlockFragmentActivity {
 			}
 
 		});
-		// setLayerType only exists from API 11, and 1 is View.LAYER_TYPE_SOFTWARE. Software
-		// layering is applied only for API levels 11 to 15.
-		if ((Build.VERSION.SDK_INT >= 11) && (Build.VERSION.SDK_INT < 16)) {
+		// setLayerType only exists from API 11. Software layering is applied only for API levels
+		// 11 to 15.
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)) {
 			try {
-				webView.setLayerType(1, null);
+				webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -127,17 +129,15 @@ public class ApplyActivity extends SherlockFragmentActivity {
 
 
 		Intent intent = getIntent();
-		final String instanceId = intent.getStringExtra("EXTRAKEY_INSTANCE_ID");
-		final String profileId = intent.getStringExtra("EXTRAKEY_PROFILE_ID");
+		final String instanceId = intent.getStringExtra(MobiAuditApplication.EXTRAKEY_INSTANCE_ID);
+		final String profileId = intent.getStringExtra(MobiAuditApplication.EXTRAKEY_PROFILE_ID);
 		final Profile profile = ProfileManager.getInstance().getProfile(profileId);
 
 		AsyncTask<Void, Void, String> asyncTask = new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
-	            OpportunitiesManager om = OpportunitiesManager.getInstance();
 				// Runs off the main thread. A null alias is treated as no connection.
-				String identityAlias = om.getIdentityAlias(profile);
-				return identityAlias;
+				return OpportunitiesManager.getInstance().getIdentityAlias(profile);
 			}
 			
 			@Override
@@ -158,8 +158,8 @@ public class ApplyActivity extends SherlockFragmentActivity {
 					webView.addJavascriptInterface(new Object() {
 						@JavascriptInterface
 						public void success() {
-							Intent result = new Intent("RESULT_ACTION");
-							result.putExtra("EXTRAKEY_SUCCESS", true);
+							Intent result = new Intent(MobiAuditApplication.RESULT_ACTION);
+							result.putExtra(MobiAuditApplication.EXTRAKEY_SUCCESS, true);
 			                setResult(RESULT_OK, result);
 			                finish();
 						}
@@ -222,7 +222,7 @@ public class ApplyActivity extends SherlockFragmentActivity {
 		
 		// From API 11, plain execute() runs tasks one at a time, so the thread pool keeps this
 		// lookup from queuing behind other tasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			asyncTask.execute();
@@ -235,8 +235,8 @@ public class ApplyActivity extends SherlockFragmentActivity {
 	 * The caller reads the extra, not the result code, so failure is still sent as RESULT_OK.
 	 */
 	private void closeOOApply() {
-		Intent result = new Intent("RESULT_ACTION");
-		result.putExtra("EXTRAKEY_SUCCESS", false);
+		Intent result = new Intent(MobiAuditApplication.RESULT_ACTION);
+		result.putExtra(MobiAuditApplication.EXTRAKEY_SUCCESS, false);
         setResult(RESULT_OK, result);
         finish();
 	}

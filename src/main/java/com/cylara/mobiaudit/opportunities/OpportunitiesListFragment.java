@@ -40,17 +40,14 @@ public class OpportunitiesListFragment extends SherlockListFragment implements H
 		OpportunitiesManager om = OpportunitiesManager.getInstance();
 		ArrayList<MailboxRow> data = om.getListData();
 		setListAdapter(new OpportunitiesListAdapter(data, inflater, om, this));
-		View view = inflater.inflate(R.layout.opportunities_list, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.opportunities_list, container, false);
 	}
 
 	@Override
 	public void onResume() {
-		OpportunitiesManager os = OpportunitiesManager.getInstance();
 		// The listener is set only while resumed, so image callbacks never reach a list view that
 		// is not showing.
-		os.setOnProfileUpdateListener(this);
+		OpportunitiesManager.getInstance().setOnProfileUpdateListener(this);
 		super.onResume();
 	}
 
@@ -75,7 +72,7 @@ public class OpportunitiesListFragment extends SherlockListFragment implements H
 
 	@Override
 	public int getFragmentOrder() {
-		return 21;
+		return MobiAuditApplication.FRAGMENT_ORDER_OPPORTUNITIES_LIST;
 	}
 
 	class OpportunitiesListAdapter extends BaseAdapter {
@@ -172,13 +169,12 @@ public class OpportunitiesListFragment extends SherlockListFragment implements H
 			activity.goOpportunitiesSummary(item);
 		} else
 		if ("apply".equals(action)) {
-			// The item is kept in a static field so onActivityResult can mark it. Request code
-			// 34449 must match the check there.
+			// The item is kept in a static field so onActivityResult can mark it.
 			applyingFor = item;
 			Intent intent = new Intent(getActivity(), ApplyActivity.class);
-			intent.putExtra("EXTRAKEY_INSTANCE_ID", item.getSurveyInstanceId());
-			intent.putExtra("EXTRAKEY_PROFILE_ID", item.getProfileId());
-			startActivityForResult(intent, 34449);
+			intent.putExtra(MobiAuditApplication.EXTRAKEY_INSTANCE_ID, item.getSurveyInstanceId());
+			intent.putExtra(MobiAuditApplication.EXTRAKEY_PROFILE_ID, item.getProfileId());
+			startActivityForResult(intent, MobiAuditApplication.REQUIEST_CODE_OPPOTRUNITIES_APPLY);
 		}
 	}
 
@@ -188,13 +184,14 @@ public class OpportunitiesListFragment extends SherlockListFragment implements H
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Ignores other requests, missing data (as when the user backs out) and results without
 		// the success extra.
-		if (requestCode != 34449 || data == null || !data.hasExtra("EXTRAKEY_SUCCESS")) {
+		if (requestCode != MobiAuditApplication.REQUIEST_CODE_OPPOTRUNITIES_APPLY || data == null || !data.hasExtra(MobiAuditApplication.EXTRAKEY_SUCCESS)) {
 			return;
 		}
 		
 		MobiAudit activity = (MobiAudit) getActivity();
 		
-		boolean success = data.getBooleanExtra("EXTRAKEY_SUCCESS", false);
+		boolean success = data.getBooleanExtra(MobiAuditApplication.EXTRAKEY_SUCCESS, false);
+
 		// Only success changes the row. A failed application leaves the list as it is, with no
 		// message.
 		if (success) {

@@ -104,8 +104,7 @@ public class OpportunitiesManager {
 	}
 	
 	public String getIdentityAlias(String p) {
-		Profile pp = ProfileManager.getInstance().getProfile(p);
-		return getIdentityAlias(pp);
+		return getIdentityAlias(ProfileManager.getInstance().getProfile(p));
 	}
 	
 
@@ -115,8 +114,10 @@ public class OpportunitiesManager {
 
 	
 	/**
-	 * The format arguments fill Distance with 30, PageSize with 5000 and MiscSettings with the
-	 * location, e.g. "LATLNG[45.5|-73.6]". The JSON is then URL-encoded as ISO-8859-1 into the
+	 * The format arguments fill Distance with OPPORTUNITIES_DISTANCE_MI, PageSize with
+	 * OPPORTUNITIES_MAX_COUNT and MiscSettings with the location, e.g. "LATLNG[45.5|-73.6]". The
+	 * JSON is then URL-encoded as ISO-8859-1 into the
+
 	 * form field "post"; if that encoding throws, the raw JSON is sent instead.
 	 */
 	private String getInbox(String alias, Profile p, final LatLng location) {
@@ -142,7 +143,7 @@ public class OpportunitiesManager {
 				
 				+ "{\"name\":\"MailBoxDataGUID\",\"value\":null},{\"name\":\"CountryCode\",\"value\":null},"
 				
-				+ "{\"name\":\"MiscSettings\",\"value\":\"LATLNG[%s|%s]\"}]}", 30, 5000,location.latitude, location.longitude);
+				+ "{\"name\":\"MiscSettings\",\"value\":\"LATLNG[%s|%s]\"}]}", MobiAuditApplication.OPPORTUNITIES_DISTANCE_MI, MobiAuditApplication.OPPORTUNITIES_MAX_COUNT,location.latitude, location.longitude);
 		try {
 			postBody = "post=" + URLEncoder.encode(postBody, "ISO-8859-1");
 		} catch (UnsupportedEncodingException e) {
@@ -150,8 +151,7 @@ public class OpportunitiesManager {
 		}
 		http.setUrl(url);
 		http.setPostBody(postBody);
-		String res = http.post();
-		return res;
+		return http.post();
 	}
 
 
@@ -203,8 +203,7 @@ public class OpportunitiesManager {
 							String ret = getInbox(alias, p, location);
 							if ( ret != null && !isCancelled()) {
 								Gson gson = new Gson();
-								DataSetJSON dataset = null;
-								dataset = gson.fromJson(ret, DataSetJSON.class);
+								DataSetJSON dataset = gson.fromJson(ret, DataSetJSON.class);
 								// Return null if no data
 								if (dataset == null || dataset.dataset == null || dataset.dataset.data == null || dataset.dataset.data.size() == 0) {
 									return null;
@@ -325,9 +324,9 @@ public class OpportunitiesManager {
 					Bitmap bitmap = AttachmentImageManager.getInstance().getImageInSize(filepath,100,100);
 					// Save to memory cache
 					Drawable d = new BitmapDrawable(MobiAuditApplication.getAppContext().getResources(), bitmap);
-					// The memory cache is bounded by dropping everything once it passes 200
-					// entries.
-					if (thumbnailCache.size() > 200) {
+					// The memory cache is bounded by dropping everything once it passes
+					// OPPOS_THUMBNAIL_CACHE_SIZE entries.
+					if (thumbnailCache.size() > MobiAuditApplication.OPPOS_THUMBNAIL_CACHE_SIZE) {
 						thumbnailCache.clear();
 					}
 					thumbnailCache.put(key, d);
@@ -383,8 +382,8 @@ public class OpportunitiesManager {
 			MobiAuditApplication.opportunitiesLogoCache.put(filepath, bitmap);	
 		}
 		
-		Drawable d = new BitmapDrawable(MobiAuditApplication.getAppContext().getResources(), bitmap);
-		return d;
+		return new BitmapDrawable(MobiAuditApplication.getAppContext().getResources(), bitmap);
+
 	}
 
 

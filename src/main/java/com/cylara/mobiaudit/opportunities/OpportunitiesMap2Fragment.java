@@ -1,5 +1,6 @@
 package com.cylara.mobiaudit.opportunities;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -160,11 +161,12 @@ implements  GoogleMap.OnCameraChangeListener, OpportunitiesManager.OnOpportuniti
 				}
 			}
 
-			// Jumps to zoom 11, then animates to 14, so the animation is a short zoom-in on the
-			// override point. No direct load happens on this path; camera changes drive loading.
+			// Jumps to the map's minimum level, then animates to the geofencing zoom, so the
+			// animation is a short zoom-in on the override point. No direct load happens on this path; camera
+			// changes drive loading.
 			if (this.getLocationOverride() != null) {
-                map.moveCamera(CameraUpdateFactory.newLatLngZoom(getLocationOverride(), 11f));
-                map.animateCamera(CameraUpdateFactory.newLatLngZoom(getLocationOverride(), 14f));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(getLocationOverride(), MobiAuditApplication.OPPORTUNITIES_MAP_MIN_LEVEL));
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(getLocationOverride(), MobiAuditApplication.GEO_FENCING_CENTER_ZOOM));
 			} else {
                 map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
@@ -201,7 +203,7 @@ implements  GoogleMap.OnCameraChangeListener, OpportunitiesManager.OnOpportuniti
 			}, 1000);
 
 			final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-			String geofencing = sharedPreferences.getString("pref_oo_geofencing", getString(R.string.pref_oo_geofencing_default));
+			String geofencing = sharedPreferences.getString(MobiAuditApplication.PREF_OO_GEOFENCING, getString(R.string.pref_oo_geofencing_default));
 			// Asked at most once per process because of the static flag, and only while the
 			// preference is not "on". Only the OK button writes the preference.
 			if (!"on".equals(geofencing) && !MobiAuditApplication.hasSuggestedOOGeofencing) {
@@ -215,7 +217,8 @@ implements  GoogleMap.OnCameraChangeListener, OpportunitiesManager.OnOpportuniti
 				DialogConfirm.setOnClickListener(new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialogInterface, int which) {
 						SharedPreferences.Editor e = sharedPreferences.edit();
-						e.putString("pref_oo_geofencing", "on");
+						e.putString(MobiAuditApplication.PREF_OO_GEOFENCING, "on");
+
 						e.commit();
 					}
 				});
@@ -299,9 +302,8 @@ implements  GoogleMap.OnCameraChangeListener, OpportunitiesManager.OnOpportuniti
 		if (item.getItemId() == R.id.menu_toggle_satellite)
 		{
 			int mapType = map.getMapType();
-			// 1 is GoogleMap.MAP_TYPE_NORMAL. Normal switches to hybrid, and any other type goes
-			// back to normal.
-			if (1 == mapType)
+			// Normal switches to hybrid, and any other type goes back to normal.
+			if (GoogleMap.MAP_TYPE_NORMAL == mapType)
 			{
 				map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 			}
@@ -327,9 +329,9 @@ implements  GoogleMap.OnCameraChangeListener, OpportunitiesManager.OnOpportuniti
 			}
 
 			double dist = MapHelper.distance(camera.target, centerLocation);
-			// Reloads only when the camera target is more than 15, in MapHelper.distance units,
-			// away from the last load center.
-			if(dist>15)
+			// Reloads only when the camera target is more than the reload distance away from the
+			// last load center.
+			if(dist>MobiAuditApplication.OPPORTUNITIES_DISTANCE_RELOAD_MI)
 			{
 				loadOpportunities();
 			}
@@ -448,8 +450,7 @@ implements  GoogleMap.OnCameraChangeListener, OpportunitiesManager.OnOpportuniti
 	private void saveCameraPosition(CameraPosition position) {
 
 		// Get the map state shared preferences file
-		String GEOLOCATIONS_PREFS_NAME = "GEO_LOCATION_PREFERENCES_FILE";
-		SharedPreferences settings = getActivity().getSharedPreferences(GEOLOCATIONS_PREFS_NAME, 0);
+		SharedPreferences settings = getActivity().getSharedPreferences(MobiAuditApplication.GEO_LOCATION_PREFERENCES_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		// Save the camera parameters:
@@ -479,9 +480,8 @@ implements  GoogleMap.OnCameraChangeListener, OpportunitiesManager.OnOpportuniti
 	private CameraPosition loadCameraPosition() {
 
 		// Get the shared preferences file.
-		String DEBUGPREFS_NAME = "GEO_LOCATION_PREFERENCES_FILE";
 		// This is the same file that saveCameraPosition writes.
-		SharedPreferences settings = getActivity().getSharedPreferences(DEBUGPREFS_NAME, 0);
+		SharedPreferences settings = getActivity().getSharedPreferences(MobiAuditApplication.GEO_LOCATION_PREFERENCES_FILE, Context.MODE_PRIVATE);
 		String MAPTYPE_KEY = "MAPTYPE";
 		int mapType = settings.getInt(MAPTYPE_KEY, GoogleMap.MAP_TYPE_NORMAL);
 
@@ -491,7 +491,7 @@ implements  GoogleMap.OnCameraChangeListener, OpportunitiesManager.OnOpportuniti
 		float Lng = 0;
 		// The default zoom of 11.4 is at or above the load threshold of 11, so a first view with
 		// no saved state can load opportunities.
-		float Zoom = 11.4f;
+		float Zoom = MobiAuditApplication.OPPORTUNITIES_MAP_DEFAULT_ZOOM;
 
 		String LAT_KEY = "LAT";
 		Lat = settings.getFloat(LAT_KEY,Lat);
@@ -509,15 +509,14 @@ implements  GoogleMap.OnCameraChangeListener, OpportunitiesManager.OnOpportuniti
 				Lat = (float)loc.getLatitude();
 				Lng = (float)loc.getLongitude();
 			} else {
-				Lat = 38.88972f;
-				Lng = -77.00889f;
+				Lat = MobiAuditApplication.OPPORTUNITIES_MAP_DEFAULT_LAT;
+				Lng = MobiAuditApplication.OPPORTUNITIES_MAP_DEFAULT_LON;
 			}
 		}
 
 		LatLng Loc = new LatLng(Lat, Lng);
 
-		CameraPosition camPosition = CameraPosition.fromLatLngZoom(Loc, Zoom);
-		return camPosition;
+		return CameraPosition.fromLatLngZoom(Loc, Zoom);
 	}
 
 	private void updateZoomToLoad(float zoom)
@@ -525,7 +524,7 @@ implements  GoogleMap.OnCameraChangeListener, OpportunitiesManager.OnOpportuniti
 		boolean old = zoomToLoad;
 		
 		// At zoom 11 or more, loading is allowed and the zoom-in hint is hidden.
-		if(zoom>=11)
+		if(zoom>=MobiAuditApplication.OPPORTUNITIES_MIN_ZOOM_LEVEL_LOAD)
 		{
 			zoomToLoad = false;
 			zoominText.setVisibility(View.GONE);
@@ -593,8 +592,8 @@ implements  GoogleMap.OnCameraChangeListener, OpportunitiesManager.OnOpportuniti
 		// radians.
 		for(double a=Math.PI*2; a>0; a-=0.1)
 		{
-			// The radius is 30 here and 15 in addDistanceCircle2.
-			LatLng p = MapHelper.pointAtDistanceKmAndBerring(centerLocation, 30, a);
+			// The radius is the load distance here and the reload distance in addDistanceCircle2.
+			LatLng p = MapHelper.pointAtDistanceKmAndBerring(centerLocation, MobiAuditApplication.OPPORTUNITIES_DISTANCE_MI, a);
 
 			if(a!=Math.PI*2)
 				po.add(p);
@@ -622,7 +621,7 @@ implements  GoogleMap.OnCameraChangeListener, OpportunitiesManager.OnOpportuniti
 
 		for(double a=Math.PI*2; a>0; a-=0.1)
 		{
-			LatLng p = MapHelper.pointAtDistanceKmAndBerring(centerLocation, 15, a);
+			LatLng p = MapHelper.pointAtDistanceKmAndBerring(centerLocation, MobiAuditApplication.OPPORTUNITIES_DISTANCE_RELOAD_MI, a);
 
 			if(a!=Math.PI*2)
 				po.add(p);
@@ -660,7 +659,7 @@ implements  GoogleMap.OnCameraChangeListener, OpportunitiesManager.OnOpportuniti
 	@Override
 	public int getFragmentOrder()
 	{
-		return 20;
+		return MobiAuditApplication.FRAGMENT_ORDER_OPPORTUNITIES_MAP;
 	}
 
 	@Override

@@ -186,9 +186,8 @@ public class OpportunitiesMap2Overlay {
 			}
 		}
 
-		Drawable layeredDrawable = new LayerDrawable(new Drawable[] { drawable,
-				innerDrawable });
-		return layeredDrawable;
+		return new LayerDrawable(new Drawable[] { drawable, innerDrawable });
+
 	}
 
 	static Rect thumbBounds = null;

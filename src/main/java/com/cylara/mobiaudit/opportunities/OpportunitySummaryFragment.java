@@ -93,7 +93,7 @@ public class OpportunitySummaryFragment extends SherlockFragment implements
 		webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 		webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			webSettings.setUseWideViewPort(true);
 			webSettings.setLoadWithOverviewMode(true);
 		}
@@ -152,11 +152,11 @@ public class OpportunitySummaryFragment extends SherlockFragment implements
 		Profile profile = pm
 				.getProfile(profileId);
 
-		Jsstaff jsstaff = new Jsstaff();
-		webView.addJavascriptInterface(jsstaff, "MobiAudit");
-		jsstaff.oppFragment = this;
-		jsstaff.profile = profile;
-		jsstaff.surveyId = surveyId;
+		JsStuff jsStuff = new JsStuff();
+		webView.addJavascriptInterface(jsStuff, "MobiAudit");
+		jsStuff.oppFragment = this;
+		jsStuff.profile = profile;
+		jsStuff.surveyId = surveyId;
 		webView.loadUrl("file:///android_asset/www/opportunities/oppsSummary.html");
 		return view;
 
@@ -197,11 +197,11 @@ public class OpportunitySummaryFragment extends SherlockFragment implements
 		} else {
 			Intent intent = new Intent(getActivity(), ApplyActivity.class);
 			intent.putExtra(
-					"EXTRAKEY_INSTANCE_ID",
+					MobiAuditApplication.EXTRAKEY_INSTANCE_ID,
 					surveyId);
 			intent.putExtra(
-					"EXTRAKEY_PROFILE_ID", profileId);
-			startActivityForResult(intent, 34449);
+					MobiAuditApplication.EXTRAKEY_PROFILE_ID, profileId);
+			startActivityForResult(intent, MobiAuditApplication.REQUIEST_CODE_OPPOTRUNITIES_APPLY);
 		}
 	}
 
@@ -219,7 +219,7 @@ public class OpportunitySummaryFragment extends SherlockFragment implements
 		}
 	}
 
-	class Jsstaff {
+	class JsStuff {
 		public String surveyId;
 		public Profile profile;
 		OpportunitySummaryFragment oppFragment;
@@ -308,7 +308,7 @@ public class OpportunitySummaryFragment extends SherlockFragment implements
 					}
 
 				};
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					task.execute();
@@ -325,7 +325,7 @@ public class OpportunitySummaryFragment extends SherlockFragment implements
 
 	@Override
 	public int getFragmentOrder() {
-		return 22;
+		return MobiAuditApplication.FRAGMENT_ORDER_OPPORTUNITIES_SUMMARY;
 	}
 
 	@Override
@@ -338,10 +338,11 @@ public class OpportunitySummaryFragment extends SherlockFragment implements
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 34449 && data != null
-				&& data.hasExtra("EXTRAKEY_SUCCESS")) {
+		if (requestCode == MobiAuditApplication.REQUIEST_CODE_OPPOTRUNITIES_APPLY && data != null
+				&& data.hasExtra(MobiAuditApplication.EXTRAKEY_SUCCESS)) {
 			MobiAudit ac = (MobiAudit) getActivity();
-			if (data.getBooleanExtra("EXTRAKEY_SUCCESS", false)) {
+			if (data.getBooleanExtra(MobiAuditApplication.EXTRAKEY_SUCCESS, false)) {
+
 				MobiAuditApplication.applyingFor.setApplyed(true);
 				applySuccess = true;
 				Toast.makeText(ac, R.string.oppo_apply_success_toast,

@@ -322,7 +322,7 @@ public class ProfilesEditFragment extends SherlockFragment implements DialogInte
 			
 			// From API 11, plain execute() runs tasks one at a time. The thread pool lets this
 			// request run alongside other tasks.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
 			else
 				asyncTask.execute(new Void[]{});

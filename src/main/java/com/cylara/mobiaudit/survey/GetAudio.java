@@ -1,6 +1,7 @@
 package com.cylara.mobiaudit.survey;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
@@ -54,13 +55,13 @@ public class GetAudio {
 	
 	/**
 	 * The recorder is the chooser's main target and the audio picker is an extra choice. The
-	 * result comes back under request code 8667. The callbacks and question id are kept here for
-	 * returnFromActivity.
+	 * result comes back under REQUEST_CODE_GETAUDIO. The callbacks and question id are kept here
+	 * for returnFromActivity.
 	 */
-	void openAudioIntent(String getImageCallBackWin, String getImageCallBackFail, String questionId) {
+	void openAudioIntent(String getAudioCallBackWin, String getAudioCallBackFail, String questionId) {
 		fileUri = null;
-		audioCallBackFail=getImageCallBackFail;
-		audioCallBackWin = getImageCallBackWin;
+		audioCallBackFail=getAudioCallBackFail;
+		audioCallBackWin = getAudioCallBackWin;
 		audioQuestionId=questionId;
 		List<Intent> audioIntents = new ArrayList<Intent>();
 
@@ -79,7 +80,7 @@ public class GetAudio {
 
 		Intent chooserIntent = Intent.createChooser(recorderIntent,activity.getString(R.string.title_getaudio_select_source));
 		chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, audioIntents.toArray(new Parcelable[]{}));
-		activity.startActivityForResult(chooserIntent, 8667);
+		activity.startActivityForResult(chooserIntent, MobiAuditApplication.REQUEST_CODE_GETAUDIO);
 	}
 
 
@@ -132,36 +133,36 @@ public class GetAudio {
 	 */
 	public String audioResult(Intent data) {
 		String id = null;
-		final String selectedImagePath;
+		final String selectedAudioPath;
 		if (fileUri == null) {
 			fileUri = GetAudio.getOutputMediaFileUri(GetAudio.MEDIA_TYPE_AUDIO);
 		}
 		if (data == null) {
-			selectedImagePath =  fileUri.getPath(); 
+			selectedAudioPath =  fileUri.getPath(); 
 		} else {
 			Uri selectedAudioUri = data.getData();
 
 			if (selectedAudioUri == null) {
-				selectedImagePath =  fileUri.getPath();
+				selectedAudioPath =  fileUri.getPath();
 			} else {
 				String[] filePathColumn = { MediaStore.Audio.Media.DATA };
 
 				Cursor cursor = activity.getContentResolver().query(selectedAudioUri,filePathColumn, null, null, null);
 				if (cursor == null) {
 
-					selectedImagePath =  selectedAudioUri.getPath();
+					selectedAudioPath =  selectedAudioUri.getPath();
 				} else {
 					// Only the first row is read. A null path from it ends in "no audio selected"
 					// below.
 					cursor.moveToFirst();
-					selectedImagePath = cursor.getString(0);
+					selectedAudioPath = cursor.getString(0);
 					cursor.close();
 				}
 			}
 		}
-		if (selectedImagePath != null) {
+		if (selectedAudioPath != null) {
 			try {
-				id = processAudio(selectedImagePath);
+				id = processAudio(selectedAudioPath);
 			} catch (Exception e) {
 				e.printStackTrace();
 				audioFail("something strange happened");
@@ -280,12 +281,13 @@ public class GetAudio {
 	}
 	
 	/**
-	 * -1 is Activity.RESULT_OK. audioLength must be set before audioResult, because fetchMeta
-	 * falls back to it. The win format takes two %s: the id and "audio". A null id sends no win
-	 * callback, since the failure was already reported.
+	 * audioLength must be set before audioResult, because fetchMeta falls back to it. The win
+	 * format takes two %s: the id and "audio". A null id sends no win callback, since the failure
+	 * was already reported.
 	 */
 	public void returnFromActivity(int resultCode, Intent data) {
-		if (resultCode == -1) {
+		if (resultCode == Activity.RESULT_OK) {
+
 			CharSequence length = data != null ? data.getCharSequenceExtra("length") : null;
 			if (length != null) {
 				audioLength = length.toString();

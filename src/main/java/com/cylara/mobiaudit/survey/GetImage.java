@@ -1,6 +1,7 @@
 package com.cylara.mobiaudit.survey;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -52,7 +53,7 @@ public class GetImage {
 	
 	/**
 	 * Here the gallery is the chooser's main target and the camera an extra choice. The result
-	 * comes back under request code 7885. The thumbnail bounds apply to the next processImage.
+	 * comes back under REQUIEST_CODE_GETIMAGE. The thumbnail bounds apply to the next processImage.
 	 */
 	void openImageIntent(String getImageCallBackWin, String getImageCallBackFail, String questionId, int thumbMaxWidth, int thumbMaxHeight) {
 		fileUri = null;
@@ -78,7 +79,7 @@ public class GetImage {
 		//Add the camera options to the chooser
 		chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toArray(new Parcelable[]{}));
 
-		activity.startActivityForResult(chooserIntent, 7885);
+		activity.startActivityForResult(chooserIntent, MobiAuditApplication.REQUIEST_CODE_GETIMAGE);
 	}
 
 
@@ -280,10 +281,11 @@ public class GetImage {
 	}
 	
 	/**
-	 * -1 is Activity.RESULT_OK. The win format takes the id and "image".
+	 * The win format takes the id and "image".
 	 */
 	public void returnFromActivity(int resultCode, Intent data) {
-		if (resultCode == -1) {
+		if (resultCode == Activity.RESULT_OK) {
+
 			String id = imageResult(data);
 			if (id != null) {
 				activity.loadUrl(String.format(Locale.US, imageCallBackWin, id, "image"));

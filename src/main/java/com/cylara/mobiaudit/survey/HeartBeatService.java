@@ -8,6 +8,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.ixravan.IRCount.R;
+import com.cylara.mobiaudit.MobiAuditApplication;
 
 /**
  * Foreground service whose only job is the ongoing notification shown while a survey is being
@@ -36,7 +37,7 @@ public class HeartBeatService extends Service {
 		        new Intent(this, SurveyActivity.class);
 		// Tells SurveyActivity it was reopened from this notification. FLAG_UPDATE_CURRENT
 		// refreshes the extras of any existing PendingIntent with request code 0.
-		notifyIntent.putExtra("EXTRAKEY_BACK_FROM_SURVEY_HEARTBEAT", true);
+		notifyIntent.putExtra(MobiAuditApplication.EXTRAKEY_BACK_FROM_SURVEY_HEARTBEAT, true);
 		// Creates the PendingIntent
 		PendingIntent notifyPendingIntent =
 		        PendingIntent.getActivity(

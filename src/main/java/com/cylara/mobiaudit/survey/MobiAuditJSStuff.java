@@ -127,9 +127,7 @@ public class MobiAuditJSStuff
 		ifile.setInboxJSONLocal(newinbox);
 
 		Gson gson = new Gson();
-		String JSON = gson.toJson(ifile);
-
-		return JSON;
+		return gson.toJson(ifile);
 	}
 
 	@JavascriptInterface
@@ -398,9 +396,9 @@ public class MobiAuditJSStuff
 	public void decline() {
 		// Only sets the activity result; the activity stays open until finish is called.
 		Intent extras = new Intent();
-		extras.putExtra("EXTRAKEY_SURVEY_ID", surveyActivity.surveyId);
-		extras.putExtra("EXTRAKEY_PROFILE_ID", surveyActivity.profileId);
-		surveyActivity.setResult(3452, extras);
+		extras.putExtra(MobiAuditApplication.EXTRAKEY_SURVEY_ID, surveyActivity.surveyId);
+		extras.putExtra(MobiAuditApplication.EXTRAKEY_PROFILE_ID, surveyActivity.profileId);
+		surveyActivity.setResult(MobiAuditApplication.RESULT_CODE_DECLINE_SURVEY, extras);
 	}
 
 	@JavascriptInterface
@@ -446,8 +444,9 @@ public class MobiAuditJSStuff
 
 	@JavascriptInterface
 	public void playAudio(String id){
-		HashMap<String, AttachmentImage> sak = AttachmentImageManager.getInstance().load(surveyActivity.profileId, surveyActivity.surveyId);
-		AttachmentImage attachment = sak.get(id);
+		HashMap<String, AttachmentImage> images = AttachmentImageManager.getInstance().load(surveyActivity.profileId, surveyActivity.surveyId);
+		AttachmentImage attachment = images.get(id);
+
 		// The path is the external storage root, then the app directory, then the attachment's
 		// file name.
 		audioPlayer.setSource(Environment.getExternalStorageDirectory() + "/" + MobiAuditApplication.getAppDir() + attachment.getFilename());
@@ -508,8 +507,7 @@ public class MobiAuditJSStuff
 		File css = new File(Environment.getExternalStorageDirectory(), filePath);
 		
 		// random query string keeps the WebView from caching the stylesheet
-		String retCss = "content://com.ixravan.IRCount.localfile" + css.getPath() + "?" + UUID.randomUUID().toString();
-		return retCss;
+		return MobiAuditApplication.CONTENT_PROVIDER_URL + css.getPath() + "?" + UUID.randomUUID().toString();
 	}
 
 	@JavascriptInterface
@@ -572,17 +570,17 @@ public class MobiAuditJSStuff
 	@JavascriptInterface
 	public void deleteImage(String imageId){
 		AttachmentImageManager attMan = AttachmentImageManager.getInstance();
-		HashMap<String, AttachmentImage> sak = attMan.load(surveyActivity.profileId, surveyActivity.surveyId);
-		AttachmentImage image = sak.get(imageId);
+		HashMap<String, AttachmentImage> images = attMan.load(surveyActivity.profileId, surveyActivity.surveyId);
+		AttachmentImage image = images.get(imageId);
 		// Images are flagged as deleted and kept in the map, not removed.
 		image.setDeleted(true);
-		attMan.save(surveyActivity.profileId, surveyActivity.surveyId, sak);
+		attMan.save(surveyActivity.profileId, surveyActivity.surveyId, images);
 
 		// True if any entry is not deleted. With two images and one deleted, the survey still has
 		// attachments.
 		boolean hasAttachments = false;
-		for (String key : sak.keySet()) {
-			if(sak.get(key).isDeleted() == false)
+		for (String key : images.keySet()) {
+			if(images.get(key).isDeleted() == false)
 			{
 				hasAttachments = true;
 				break;
@@ -630,12 +628,12 @@ public class MobiAuditJSStuff
 						surveyActivity.textBoxCallback = callback;
 
 						Intent intent = new Intent(surveyActivity, TextBoxActivity.class);
-						intent.putExtra("EXTRAKEY_VALUE", text);
-						intent.putExtra("EXTRAKEY_TITLE", question );
-						intent.putExtra("EXTRAKEY_RULETYPE", ruleType );
-						intent.putExtra("EXTRAKEY_TITLE_SUB", questionComment );
+						intent.putExtra(MobiAuditApplication.EXTRAKEY_VALUE, text);
+						intent.putExtra(MobiAuditApplication.EXTRAKEY_TITLE, question );
+						intent.putExtra(MobiAuditApplication.EXTRAKEY_RULETYPE, ruleType );
+						intent.putExtra(MobiAuditApplication.EXTRAKEY_TITLE_SUB, questionComment );
 
-						surveyActivity.startActivityForResult(intent, 34448);
+						surveyActivity.startActivityForResult(intent, MobiAuditApplication.REQUIEST_CODE_TEXTBOXACTIVITY);
 						
 				    }
 				}
@@ -650,8 +648,8 @@ public class MobiAuditJSStuff
     @JavascriptInterface
 	public String getTheme()
 	{
-		String theme = ThemeManager.getTheme();
-		return theme;
+		return ThemeManager.getTheme();
+
     	
     }
 

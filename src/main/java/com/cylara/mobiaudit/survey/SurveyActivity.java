@@ -103,7 +103,7 @@ public class SurveyActivity extends SherlockFragmentActivity implements DatePick
 		
 		LocationRequest locationRequest = LocationRequest.create();
 	    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-	    locationRequest.setInterval(3000);
+	    locationRequest.setInterval(MobiAuditApplication.GEO_POSITION_UPDATE_INTERVAL);
 	    locationRequest.setFastestInterval(1000);
 	    locationRequest.setSmallestDisplacement(3);
 	    app.geo.setmLocationRequest(locationRequest);
@@ -121,7 +121,7 @@ public class SurveyActivity extends SherlockFragmentActivity implements DatePick
 		MobiAuditApplication app = (MobiAuditApplication) getApplication();
 		
 		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		String res = mPrefs.getString("pref_oo_geofencing", this.getString(R.string.pref_oo_geofencing_default));
+		String res = mPrefs.getString(MobiAuditApplication.PREF_OO_GEOFENCING, this.getString(R.string.pref_oo_geofencing_default));
 	    if("on".equals(res)){
 	    	Intent startintent = new Intent(this, GeoFencingService.class);
 	        this.startService(startintent);
@@ -142,7 +142,7 @@ public class SurveyActivity extends SherlockFragmentActivity implements DatePick
         super.onCreate(savedInstanceState);
         Intent intent = this.getIntent();
         if (intent != null) {
-			boolean exitSurveyActivity = intent.getBooleanExtra("EXTRAKEY_BACK_FROM_SURVEY_HEARTBEAT", false);
+			boolean exitSurveyActivity = intent.getBooleanExtra(MobiAuditApplication.EXTRAKEY_BACK_FROM_SURVEY_HEARTBEAT, false);
 			if (exitSurveyActivity){
 				finished = true;
 				this.finish();
@@ -155,9 +155,9 @@ public class SurveyActivity extends SherlockFragmentActivity implements DatePick
         getAudio = new GetAudio(this);
         setContentView(R.layout.survey_layout);
         Bundle extras = getIntent().getExtras();
-        surveyId = extras.getString("EXTRAKEY_SURVEY_ID");
-        profileId = extras.getString("EXTRAKEY_PROFILE_ID");
-        protoId = extras.getString("EXTRAKEY_PROTO_ID");
+        surveyId = extras.getString(MobiAuditApplication.EXTRAKEY_SURVEY_ID);
+        profileId = extras.getString(MobiAuditApplication.EXTRAKEY_PROFILE_ID);
+        protoId = extras.getString(MobiAuditApplication.EXTRAKEY_PROTO_ID);
         
         Log.i(TAG, "SURVEYID: "+surveyId);
         Log.i(TAG, "PROTOID: "+protoId);
@@ -175,7 +175,7 @@ public class SurveyActivity extends SherlockFragmentActivity implements DatePick
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setAppCacheEnabled(false);
         webView.clearCache(true);
-        if(Build.VERSION.SDK_INT >= 16){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
         	webSettings.setAllowUniversalAccessFromFileURLs(true);
         }
         
@@ -246,10 +246,8 @@ public class SurveyActivity extends SherlockFragmentActivity implements DatePick
         InboxManager im = InboxManager.getInstance();
         if(!im.inited){
         	ProfileManager p = ProfileManager.getInstance();
-        	InboxManager i = InboxManager.getInstance(); 
         	//InboxManager has not been initialized yet, load it synchronously
         	p.init();
-        	i.initSyncronus();
         	im.initSyncronus();
         	Log.i(TAG, "IM: LOADING SYNCRONUS");
         }
@@ -278,7 +276,7 @@ public class SurveyActivity extends SherlockFragmentActivity implements DatePick
         
         webView.setBackgroundColor(Color.TRANSPARENT);
         
-        if ((Build.VERSION.SDK_INT >= 11) && (Build.VERSION.SDK_INT < 16)) { //disable hardware acceleration
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)) { //disable hardware acceleration
         	try{
         		webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         	}catch(Exception e){
@@ -383,8 +381,7 @@ public class SurveyActivity extends SherlockFragmentActivity implements DatePick
     
     public String getOrientationValues(MobiAuditJSStuff.axisAngle position) {
     	
-		String s = String.format(Locale.US, "%.4f/%.4f/%.4f/%.4f", position.x, position.y, position.z, position.angle);
-		return s;
+		return String.format(Locale.US, "%.4f/%.4f/%.4f/%.4f", position.x, position.y, position.z, position.angle);
 	}
     
     @Override
@@ -553,7 +550,7 @@ public class SurveyActivity extends SherlockFragmentActivity implements DatePick
         		 loadUrl(String.format(Locale.US, this.scanBarCodeCallback, StringHelper.javascriptEscape(contents)));
         }
         loadUrl("surveyRecordPushAlertDismiss('')");
-        if (requestCode == 8667){ // audio recording
+        if (requestCode == MobiAuditApplication.REQUEST_CODE_GETAUDIO){ // audio recording
         	if (resultCode != RESULT_OK){
         		getAudio.audioFail("Result NOT OK");
         	}
@@ -563,15 +560,15 @@ public class SurveyActivity extends SherlockFragmentActivity implements DatePick
 			getAudio.returnFromActivity(resultCode, intent);
         	
         }
-        if (requestCode == 7885){ // image capture
+        if (requestCode == MobiAuditApplication.REQUIEST_CODE_GETIMAGE){ // image capture
         	if (getImage.activity!=this) // reseting it back just in case. 
 				  getImage.activity=this;
         	getImage.returnFromActivity(resultCode, intent);
 		
         }
-        if (requestCode == 34448){ // text input
-        	if (intent.getAction().equals("RESULT_ACTION") && textBoxCallback!=null){
-        		 String returnValue = intent.getStringExtra("EXTRAKEY_VALUE");
+        if (requestCode == MobiAuditApplication.REQUIEST_CODE_TEXTBOXACTIVITY){ // text input
+        	if (intent.getAction().equals(MobiAuditApplication.RESULT_ACTION) && textBoxCallback!=null){
+        		 String returnValue = intent.getStringExtra(MobiAuditApplication.EXTRAKEY_VALUE);
         		 commentReturnValue = returnValue;
         		 textBoxCallback = textBoxCallback.replace("'%s'", "MobiAudit.getCommentReturnValue()");
         		 
@@ -579,7 +576,7 @@ public class SurveyActivity extends SherlockFragmentActivity implements DatePick
         		 textBoxCallback=null;
         	}
         }
-        if (requestCode == 8874){ // full barcode scanner
+        if (requestCode == MobiAuditApplication.REQUIEST_CODE_SCANBARCODE){ // full barcode scanner
         	if (resultCode == RESULT_OK) {
         	    String contents = intent.getStringExtra("SCAN_RESULT");
         	    String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
@@ -600,7 +597,7 @@ public class SurveyActivity extends SherlockFragmentActivity implements DatePick
     @SuppressLint("NewApi")
     public void loadUrl(final String s) {
     	if(s!= null){
-	    	if(Build.VERSION.SDK_INT>=19){
+	    	if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 	    		webView.evaluateJavascript(s, null);    		
 	    	}else{
 	    		webView.loadUrl("javascript:"+s); 
@@ -693,7 +690,8 @@ public class SurveyActivity extends SherlockFragmentActivity implements DatePick
 			  Log.i(TAG, "Looser tapped the image icon"); 
 			  fdialog.dismiss();
 			  int reqWidth = this.maxScreenSize();
-			  int reqHeight = 3000;
+			  int reqHeight = MobiAuditApplication.maxImageHeight;
+
 			  getImage.openImageIntent(fdialog.getCallbackWin(), fdialog.getCallbackFail(), fdialog.getQid(), reqWidth, reqHeight);
 			  break;
 		 	case R.id.audioLayout:

@@ -19,6 +19,7 @@ import android.widget.TextView.OnEditorActionListener;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.ixravan.IRCount.R;
+import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.model.TrackingManager;
 
 public class TextBoxActivity extends SherlockActivity implements MyLinearLayout.OnMeasureListener
@@ -37,10 +38,10 @@ public class TextBoxActivity extends SherlockActivity implements MyLinearLayout.
 		getSupportActionBar().hide();
 		Intent intent = getIntent();
 		    
-		String value = intent.getStringExtra("EXTRAKEY_VALUE");
-		String titleText = intent.getStringExtra("EXTRAKEY_TITLE");
-		int ruleType = intent.getIntExtra("EXTRAKEY_RULETYPE", 0);
-		String titleSubText = intent.getStringExtra("EXTRAKEY_TITLE_SUB");
+		String value = intent.getStringExtra(MobiAuditApplication.EXTRAKEY_VALUE);
+		String titleText = intent.getStringExtra(MobiAuditApplication.EXTRAKEY_TITLE);
+		int ruleType = intent.getIntExtra(MobiAuditApplication.EXTRAKEY_RULETYPE, 0);
+		String titleSubText = intent.getStringExtra(MobiAuditApplication.EXTRAKEY_TITLE_SUB);
 		
 		
 		if(titleSubText != null)
@@ -126,8 +127,8 @@ public class TextBoxActivity extends SherlockActivity implements MyLinearLayout.
 	
 	public void returnResult()
 	   {
-		   Intent result = new Intent("RESULT_ACTION");
-		   result.putExtra("EXTRAKEY_VALUE", textBox.getText().toString().trim());
+		   Intent result = new Intent(MobiAuditApplication.RESULT_ACTION);
+		   result.putExtra(MobiAuditApplication.EXTRAKEY_VALUE, textBox.getText().toString().trim());
 		   textBox.addEndEvent();
 		  this.setResult(RESULT_OK, result);
 		  finish();

@@ -18,7 +18,7 @@ public class AcceptProcess {
 		this.survey = survey;
 		this.onResult = res;
 		AcceptProcessTask task = new AcceptProcessTask();
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}

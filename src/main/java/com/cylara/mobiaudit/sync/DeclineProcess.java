@@ -17,7 +17,7 @@ public class DeclineProcess {
 		this.survey = survey;
 		this.onResult = res;
 		DeclineTask task = new DeclineTask();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();

@@ -19,7 +19,7 @@ public class SubmitProcess {
 		this.surveys = completed;
 		this.onResult = res;
 		SubmitTask task = new SubmitTask();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();

@@ -305,7 +305,7 @@ public class SyncAsync {
 				if(MobiAuditApplication.HasGCM){
 					SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(MobiAuditApplication.getAppContext());
 					try{
-						boolean notificationsAllowed = sharedPref.getBoolean("pref_inbox_notifications", false);
+						boolean notificationsAllowed = sharedPref.getBoolean(MobiAuditApplication.PREF_INBOX_NOTIFICATIONS, MobiAuditApplication.PREF_INBOX_NOTIFICATIONS_DEFAULT);
 						if(notificationsAllowed){
 				            String regId = GCMRegistrar.getRegistrationId(MobiAuditApplication.getAppContext());
 				            if (regId != null && !"".equals(regId)) {
@@ -1136,7 +1136,7 @@ public class SyncAsync {
 
 		private void syncEnd() {
 			lockedSurvey = null;
-			SurveyManager.getInstance_2().loadSurveys();
+			SurveyManager.getInstance().loadSurveys();
 			syncing = false;
 			if(activity!=null){
 				if(!background && errors.size() > 0){

@@ -33,7 +33,7 @@ public class SyncTest extends WithApp {
 	@Test
 	public void firstSyncBringsInboxProtoSurveyAttachmentsAndLogo() throws Exception {
 		Profile p = app.signIn("auditor", "secret");
-		assertEquals(2, SurveyManager.getInstance_2().countFiltered());
+		assertEquals(2, SurveyManager.getInstance().countFiltered());
 		String dir = MobiAuditApplication.getAppDir() + p.getId();
 		assertTrue(FileHelper.read(dir + "/Protos/12.txt").contains("Was the store clean?"));
 		assertTrue(FileHelper.read(dir + "/Surveys/1001.txt").contains("<Answer q=\"Q1\">Yes</Answer>"));
@@ -101,7 +101,7 @@ public class SyncTest extends WithApp {
 		app.clickSync();
 		assertNotNull(app.activity.getSupportFragmentManager().findFragmentByTag("ErrorsDialog"));
 		assertTrue(ErrorsDialog.errors.values().iterator().next().contains(app.activity.getString(R.string.sync_wrong_password)));
-		assertEquals(0, SurveyManager.getInstance_2().countFiltered());
+		assertEquals(0, SurveyManager.getInstance().countFiltered());
 
 		// the process ended while it showed: the system brings the dialog back
 		ErrorsDialog.errors = null;
@@ -122,7 +122,7 @@ public class SyncTest extends WithApp {
 		working.setId(p.getId());
 		ProfileManager.getInstance().updateProfile(p.getId(), working);
 		app.clickSync();
-		assertEquals(2, SurveyManager.getInstance_2().countFiltered());
+		assertEquals(2, SurveyManager.getInstance().countFiltered());
 	}
 
 	/** Saved here, changed on the server: the dialog's answer decides. */

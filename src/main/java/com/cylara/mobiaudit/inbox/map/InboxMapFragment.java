@@ -66,7 +66,7 @@ public class InboxMapFragment extends SherlockFragment implements GoogleMap.OnCa
         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 
             @Override
-            public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
+            public boolean onMarkerClick(Marker marker) {
                 return false;
             }
         });
@@ -133,7 +133,7 @@ public class InboxMapFragment extends SherlockFragment implements GoogleMap.OnCa
     }
 
     @Override
-    public void onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
         inflater.inflate(R.menu.inbox_mapview_fragment, menu);
@@ -211,7 +211,7 @@ public class InboxMapFragment extends SherlockFragment implements GoogleMap.OnCa
     }
 
     private void saveCameraPosition(CameraPosition cameraPosition) {
-        SharedPreferences prefs = getActivity().getSharedPreferences("GEO_LOCATION_PREFERENCES_FILE", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences(MobiAuditApplication.GEO_LOCATION_PREFERENCES_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putBoolean("HAS_SAVED_GEO_LOCATIONS", true);
         // Coordinates are stored as floats and lose precision. A stored 0,0 counts as no saved
@@ -220,15 +220,14 @@ public class InboxMapFragment extends SherlockFragment implements GoogleMap.OnCa
         ed.putFloat("LNG", (float) cameraPosition.target.longitude);
         ed.putFloat("ZOOM", cameraPosition.zoom);
 
-        int mapType = map.getMapType();
-        ed.putInt("MAPTYPE", mapType);
+        ed.putInt("MAPTYPE", map.getMapType());
 
         ed.commit();
     }
 
     private CameraPosition loadCameraPosition() {
         // Restore preferences
-        SharedPreferences prefs = getActivity().getSharedPreferences("GEO_LOCATION_PREFERENCES_FILE", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences(MobiAuditApplication.GEO_LOCATION_PREFERENCES_FILE, Context.MODE_PRIVATE);
 
         // Side effect: this applies the saved map type, so the map must be non-null.
         int mapType = prefs.getInt("MAPTYPE", GoogleMap.MAP_TYPE_NORMAL);
@@ -256,8 +255,7 @@ public class InboxMapFragment extends SherlockFragment implements GoogleMap.OnCa
                 lon = -77.00889f;
             }
         }
-        CameraPosition camPosition = CameraPosition.fromLatLngZoom(new com.google.android.gms.maps.model.LatLng(lat, lon), zoom);
-        return camPosition;
+        return CameraPosition.fromLatLngZoom(new LatLng(lat, lon), zoom);
     }
 
     /**
@@ -278,7 +276,8 @@ public class InboxMapFragment extends SherlockFragment implements GoogleMap.OnCa
 
     @Override
     public int getFragmentOrder() {
-        return 12;
+        return MobiAuditApplication.FRAGMENT_ORDER_INBOX_MAP;
+
     }
 
     @Override

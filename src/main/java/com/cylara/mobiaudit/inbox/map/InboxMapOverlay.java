@@ -34,7 +34,7 @@ public class InboxMapOverlay {
 
     private InboxMapFragment                 map  = null;
 
-    SurveyManager                            sm   = SurveyManager.getInstance_2();
+    SurveyManager                            sm   = SurveyManager.getInstance();
 
     private HashMap<Marker, SurveyMarkerGroup>   markers;
 
@@ -196,8 +196,7 @@ public class InboxMapOverlay {
         }
 
         // The background is drawn first and the count or thumbnail on top of it.
-        Drawable result = new LayerDrawable(new Drawable[] { background, top });
-        return result;
+        return new LayerDrawable(new Drawable[] { background, top });
     }
 
     /**
@@ -218,8 +217,9 @@ public class InboxMapOverlay {
         float height = bmp.getMinimumHeight();
 
         if (maxWidth < width || maxHeight < height) {
-            float widthRatio = maxWidth / (float) width;
-            float heightRatio = maxHeight / (float) height;
+            float widthRatio = maxWidth / width;
+            float heightRatio = maxHeight / height;
+
             float scaleRatio = Math.min(widthRatio, heightRatio);
 
             int scaledWidth = (int) (width * scaleRatio);

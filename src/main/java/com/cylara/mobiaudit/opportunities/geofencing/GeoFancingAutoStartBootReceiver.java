@@ -7,14 +7,16 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.ixravan.IRCount.R;
+import com.cylara.mobiaudit.MobiAuditApplication;
+
 
 public class GeoFancingAutoStartBootReceiver extends BroadcastReceiver {
     
     @Override
     public void onReceive(Context context, Intent intent) {
-        SharedPreferences sharedPreferencess = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Falls back to the resource default when the preference was never stored.
-        String geofencing = sharedPreferencess.getString("pref_oo_geofencing", context.getString(R.string.pref_oo_geofencing_default));
+        String geofencing = sharedPreferences.getString(MobiAuditApplication.PREF_OO_GEOFENCING, context.getString(R.string.pref_oo_geofencing_default));
         
         // Only the exact value "on" starts the service. Any other value leaves it off, and the
         // literal-first equals tolerates null.

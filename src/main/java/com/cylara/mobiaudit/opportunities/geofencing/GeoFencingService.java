@@ -77,7 +77,7 @@ public class GeoFencingService extends Service implements
 				.setContentText(getString(R.string.title_oppos_service_sub));
 		Intent notificationIntent = new Intent(this, MobiAudit.class);
 		notificationIntent.putExtra(
-				"com.NEWmobiAudit.BACK_FROM_GEO_FENCING", true);
+				MobiAuditApplication.EXTRAKEY_BACK_FROM_GEO_FENCING, true);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, 0);
 		mBuilder.setContentIntent(pendingIntent);
@@ -101,7 +101,7 @@ public class GeoFencingService extends Service implements
 		// Measured in metres, so fixes that moved less than 10 m are not delivered.
 		mLocationRequest.setSmallestDisplacement(10);
 		app.geo.setmLocationRequest(mLocationRequest);
-		app.geo.setChangeListener2(this);
+		app.geo.setGeoFencingChangeListener(this);
 		app.geo.start();
 		Log.d("GEO# ", "GF service start command");
 
@@ -128,7 +128,7 @@ public class GeoFencingService extends Service implements
 		Log.d("GEO# ", "SERVICE onDestroy!");
 
 		MobiAuditApplication app = (MobiAuditApplication) getApplication();
-		app.geo.setChangeListener2(null);
+		app.geo.setGeoFencingChangeListener(null);
 		app.geo.stop();
 
 		super.onDestroy();
@@ -145,7 +145,7 @@ public class GeoFencingService extends Service implements
 		// Fixes arriving within 25 s of the last processed one are dropped entirely, with no
 		// cancel and no download. A value of 0 means the first fix always passes.
 		if (lastGeoFancingCheck > 0
-				&& (currentTime - lastGeoFancingCheck < 25000)) {
+				&& (currentTime - lastGeoFancingCheck < MobiAuditApplication.MIN_GEO_FENCING_CHECK_INTERVAL_MILISECUNDS)) {
 			Log.d("GEO# ", "FENCING min intercal check true!");
 		} else {
 			lastGeoFancingCheck = currentTime;
@@ -160,7 +160,7 @@ public class GeoFencingService extends Service implements
 				// Distances are in miles. Leaving the same 3-mile radius that triggered the alert
 				// cancels it, but lastNotified and the IDs stay set, so coming back re-posts it
 				// without sound.
-				if (distanceNotified > 3) {
+				if (distanceNotified > MobiAuditApplication.GEO_FENCING_DISTANCE_MI) {
 					Log.d("GEO# ",
 							"FENCING distanceNotified: " + distanceNotified
 									+ " "
@@ -180,13 +180,13 @@ public class GeoFencingService extends Service implements
 				Log.d("GEO# ", "FENCING first start download!");
 				// download
 				startOppsDownload(locationNow);
-			} else if (currentTime - lastDownloadAt > 600000) { // 10 mins
+			} else if (currentTime - lastDownloadAt > MobiAuditApplication.GEO_FENCING_REFRESH_DOWNLOADS) { // 10 mins
 				locationLast = locationNow;
 				Log.d("GEO# ", "FENCING too old, download!");
 				// download
 				startOppsDownload(locationNow);
 			}
-			else if (MapHelper.distance(locationNow, locationLastDownload) > 15) { // moved more than 15 miles
+			else if (MapHelper.distance(locationNow, locationLastDownload) > MobiAuditApplication.OPPORTUNITIES_DISTANCE_RELOAD_MI) { // moved more than 15 miles
 				locationLast = locationNow;
 				Log.d("GEO# ", "FENCING moved enoght, download!");
 				// download
@@ -196,7 +196,7 @@ public class GeoFencingService extends Service implements
 				// check if moved enough
 				double distance = MapHelper.distance(locationNow, locationLast);
 				// 0.01 miles is about 16 m. Below that the cached list is not rescanned.
-				if (distance > 0.01) {
+				if (distance > MobiAuditApplication.GEO_FENCING_UPDATE_MIN_DISTANCE) {
 					locationLast = locationNow;
 					Log.d("GEO# ", "FENCING moved, check cache! distance "
 							+ distance);
@@ -224,12 +224,12 @@ public class GeoFencingService extends Service implements
 			double distance = MapHelper.distance(new LatLng(
 					location.getLatitude(), location.getLongitude()),
 					opp.getLatLng());
-			if (distance < 3 && distanceClosest > distance) {
+			if (distance < MobiAuditApplication.GEO_FENCING_DISTANCE_MI && distanceClosest > distance) {
 				closest = opp;
 				distanceClosest = distance;
 			}
 		}
-		if (closest != null && distanceClosest < 3) {
+		if (closest != null && distanceClosest < MobiAuditApplication.GEO_FENCING_DISTANCE_MI) {
 			// On the first hit lastNotifiedProfileId is null, so equals fails and the alert is
 			// treated as new.
 			if (closest.getProfileId().equals(lastNotifiedProfileId)
@@ -278,9 +278,10 @@ public class GeoFencingService extends Service implements
 		Intent notificationIntent = new Intent(this, MobiAudit.class);
 		LatLng position = closest.getLatLng();
 		Bundle b = new Bundle();
-		b.putDouble("com.NEWmobiAudit.EXTRAKEY_GEO_LAT123", position.latitude);
-		b.putDouble("com.NEWmobiAudit.EXTRAKEY_GEO_LON432", position.longitude);
-		b.putBoolean("com.NEWmobiAudit.BACK_FROM_GEO_FENCING", true);
+		b.putDouble(MobiAuditApplication.EXTRAKEY_GEO_LAT, position.latitude);
+		b.putDouble(MobiAuditApplication.EXTRAKEY_GEO_LON, position.longitude);
+		b.putBoolean(MobiAuditApplication.EXTRAKEY_BACK_FROM_GEO_FENCING, true);
+
 		notificationIntent.putExtras(b);
 
 		// FLAG_UPDATE_CURRENT swaps in the new coordinates. The request code and target match the
