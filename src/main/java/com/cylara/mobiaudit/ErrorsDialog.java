@@ -44,9 +44,10 @@ public class ErrorsDialog extends DialogFragment {
 		// One params object is shared by all separators: 2 px high, with a 5 dp bottom margin (10
 		// px at density 2).
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 2);
-		lp.setMargins(0, 0, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 5, this.getResources().getDisplayMetrics()) );
+		lp.setMargins(0, 0, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, this
+.getResources().getDisplayMetrics()) );
 		int sepColor = this.getResources().getColor(R.color.black);
-		ViewGroup container1 = (ViewGroup) v.findViewById(R.id.errorDialogContent);
+		ViewGroup errorContent = (ViewGroup) v.findViewById(R.id.errorDialogContent);
 		// Errors are grouped per key, and a separator follows each group. HashMap gives no fixed
 		// order, so group order can vary.
 		for (String surveyKey : errors.keySet().toArray(new String[0])) {
@@ -55,12 +56,12 @@ public class ErrorsDialog extends DialogFragment {
 				TextView text = new TextView(getActivity());
 				// Error strings are rendered as HTML markup.
 				text.setText(Html.fromHtml(errorString));
-				container1.addView(text);
+				errorContent.addView(text);
 			}
 			View separator = new View(getActivity());
 			separator.setBackgroundColor(sepColor);
 			separator.setLayoutParams(lp);
-			container1.addView(separator);
+			errorContent.addView(separator);
 		}
 		
 		Button buttonDismiss = (Button) v.findViewById(R.id.errorDialogDismiss); 

@@ -54,8 +54,8 @@ public class FiltersFragment extends SherlockListFragment implements HasFragment
 		
 		FragmentActivity a = getActivity();
 		Resources r = a.getResources();
-		float density = r.getDisplayMetrics().density;
-		this.density = density;
+		this.density = r.getDisplayMetrics().density;
+
 		
 		View view = inflater.inflate(R.layout.filters_layout, container, false);		
 		
@@ -371,7 +371,8 @@ public class FiltersFragment extends SherlockListFragment implements HasFragment
 
 	@Override
 	public int getFragmentOrder() {
-		return 50;
+		return MobiAuditApplication.FRAGMENT_ORDER_FILTERS;
+
 	}
 
 	@Override

@@ -266,8 +266,7 @@ public GeoBroker geo;
 	 * Always returns the V6 folder.
 	 */
 	public static String getAppDir() {
-		String ret = APPDIR_V6;
-		return ret;
+		return APPDIR_V6;
 	}
 
 	/**
@@ -545,13 +544,13 @@ public GeoBroker geo;
 				e.printStackTrace();
 			}
 			
-			String returnString = "IRCount/MobiAudit/Android/" + //
+			userAgent = "IRCount/MobiAudit/Android/" + //
 	        		versionCode + //
 	        "/" + android.os.Build.MANUFACTURER + //
 	        "/" + android.os.Build.MODEL + //
 	        	"/" + Build.VERSION.RELEASE + //
 	        	"/" + Build.FINGERPRINT;
-			userAgent = returnString;
+
 		}
 		return userAgent;
 	}

@@ -29,8 +29,7 @@ public class DialogAlert extends DialogFragment
 	
 	public static DialogAlert newInstance()
 	{
-		DialogAlert f = new DialogAlert();
-		return f;
+		return new DialogAlert();
 	}
 	
 	@Override
@@ -62,8 +61,8 @@ public class DialogAlert extends DialogFragment
 				.setCancelable(true)
 				.setNegativeButton(okButton, null)
 				.setTitle(title);
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
+
 	}
 	
 	public String getMessage()

@@ -113,8 +113,8 @@ public class Inbox {
         this.protos = new ArrayList<Proto>(protosLocal.values());
     }
 
-    public void setSurveys(HashMap<String, Survey> localServeys) {
-        this.surveys = new ArrayList<Survey>(localServeys.values());
+    public void setSurveys(HashMap<String, Survey> localSurveys) {
+        this.surveys = new ArrayList<Survey>(localSurveys.values());
     }
 
     /**

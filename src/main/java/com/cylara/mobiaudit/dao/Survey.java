@@ -111,7 +111,7 @@ public class Survey {
 			long now = new Date().getTime();
 			// Adds the elapsed milliseconds. For example, a start of 1000 and now of 4500 add
 			// 3500.
-			activeTime += (now - (long) activeTimeStart);
+			activeTime += (now - activeTimeStart);
 			activeTimeStart = null;
 		}
 	}
@@ -133,7 +133,7 @@ public class Survey {
 				totalTime = 0L;
 			}
 			long now = new Date().getTime();
-			totalTime += (now - (long) totalTimeStart);
+			totalTime += (now - totalTimeStart);
 			totalTimeStart = null;
 		}
 	}
@@ -664,9 +664,9 @@ public class Survey {
 				if (m.find()) {
 					String g1 = m.group(1);
 					String g2 = m.group(2);
-					double d1, d2;
-					d1 = Double.parseDouble(g1);
-					d2 = Double.parseDouble(g2);
+					double d1 = Double.parseDouble(g1);
+					double d2 = Double.parseDouble(g2);
+
 					gpoint = new LatLng(d2, d1);
 					// Only a successful parse is cached. A null result is retried on the next
 					// call.

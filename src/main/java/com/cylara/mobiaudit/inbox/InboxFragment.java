@@ -77,8 +77,8 @@ public class InboxFragment extends SherlockListFragment implements
 		
 		setHasOptionsMenu(true);
 		setListAdapter(adapter);
-		View view=inflater.inflate(R.layout.inbox_layout, container, false);
-		return view;
+		return inflater.inflate(R.layout.inbox_layout, container, false);
+
 	}
 
 	@Override
@@ -313,7 +313,8 @@ public class InboxFragment extends SherlockListFragment implements
 	
 	@Override
 	public int getFragmentOrder() {
-		return 10;
+		return MobiAuditApplication.FRAGMENT_ORDER_INBOX;
+
 	}
 
 	@Override

@@ -214,7 +214,8 @@ public class ProfilesAddFragment extends SherlockFragment implements
 	 */
 	@Override
 	public int getFragmentOrder() {
-		return 32;
+		return MobiAuditApplication.FRAGMENT_ORDER_PROFILE_ADD;
+
 	}
 
 	@Override

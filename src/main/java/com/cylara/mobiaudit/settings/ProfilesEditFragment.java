@@ -310,8 +310,9 @@ public class ProfilesEditFragment extends SherlockFragment implements DialogInte
 				@Override
 				protected Void doInBackground(Void... arg0) {
 					HttpHelper http = new HttpHelper();
-					http.setUrl(String.format(Locale.US, "%s/mobiaudit/UnregisterNotification.asp", profile.getUrl()));
-					http.setPostBody(String.format(Locale.US, "username=%s&password=%s&application=1001", 
+					http.setUrl(String.format(Locale.US, MobiAuditApplication.UNREGISTER_FOR_GCM_URL, profile.getUrl()));
+					http.setPostBody(String.format(Locale.US, MobiAuditApplication.UNREGISTER_FOR_GCM_POST_BODY, 
+
 			                StringHelper.UrlEscape(profile.getUsername()), 
 			                StringHelper.UrlEscape(profile.getPassword())));
 					String result = http.post();
@@ -342,7 +343,8 @@ public class ProfilesEditFragment extends SherlockFragment implements DialogInte
 
 	@Override
 	public int getFragmentOrder() {
-		return 33;
+		return MobiAuditApplication.FRAGMENT_ORDER_PROFILE_EDIT;
+
 	}
 
 	@Override

@@ -168,7 +168,8 @@ public class ProfilesListFragment extends SherlockListFragment implements
 
 	@Override
 	public int getFragmentOrder() {
-		return 31;
+		return MobiAuditApplication.FRAGMENT_ORDER_PROFILES_LIST;
+
 	}
 
 	@Override

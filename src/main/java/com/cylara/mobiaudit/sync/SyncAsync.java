@@ -339,7 +339,7 @@ public class SyncAsync {
 				Inbox inboxLocal =  inboxManager.getInboxByProfile(profile.getId());
 				if(inboxLocal!=null){
 					Inbox inboxRemote = null;
-					HashMap<String, Survey> newLocalServeys = null;
+					HashMap<String, Survey> newLocalSurveys = null;
 					publishProgress(
 						new SyncProgress(String.format(getString(R.string.sync_profile_n_n_s), p+1, countOfActiveProfiles, profile.getUsername()))
 							.setLine1(getString(R.string.sync_getting_inbox))
@@ -428,7 +428,7 @@ public class SyncAsync {
 							
 							//========================
 							inboxLocal.setInboxDetails(inboxRemote.getInboxDetails());
-							newLocalServeys = inboxLocal.getSurveysById();
+							newLocalSurveys = inboxLocal.getSurveysById();
 							
 							for(int i=0, surveyCount = inboxRemote.surveys.size(); i < surveyCount; i++){
 								Survey surveyRemote = inboxRemote.surveys.get(i);
@@ -441,7 +441,7 @@ public class SyncAsync {
 								if(key.equals(surveyIdSkip)){
 									continue;
 								}
-								Survey surveyLocal = newLocalServeys.get(surveyRemote.getId());
+								Survey surveyLocal = newLocalSurveys.get(surveyRemote.getId());
 								publishProgress(
 									new SyncProgress()
 										.setLine1(getString(R.string.sync_getting_survey))
@@ -455,7 +455,7 @@ public class SyncAsync {
 									//1
 									//downloading
 									downloadSurvey(profile, surveyRemote);
-									newLocalServeys.put(surveyRemote.getId(), surveyRemote);
+									newLocalSurveys.put(surveyRemote.getId(), surveyRemote);
 								}else if(surveyLocal.versionid.equals(surveyRemote.versionid)){
 									if(surveyLocal.saved){
 										//2
@@ -467,21 +467,21 @@ public class SyncAsync {
 										if(!isTour){
 											postSurvey(profile, surveyLocal, surveyRemote);
 											downloadSurvey(profile, surveyRemote);
-											newLocalServeys.put(surveyRemote.getId(), surveyRemote);
+											newLocalSurveys.put(surveyRemote.getId(), surveyRemote);
 										}else{
 											tourPostSurvey(profile, surveyLocal, surveyRemote);
-											newLocalServeys.put(surveyRemote.getId(), surveyRemote);
+											newLocalSurveys.put(surveyRemote.getId(), surveyRemote);
 										}
 									}else{
 										//3
 										if(surveyLocal.grayed){
 											//downloading
 											downloadSurvey(profile, surveyRemote);
-											newLocalServeys.put(surveyRemote.getId(), surveyRemote);
+											newLocalSurveys.put(surveyRemote.getId(), surveyRemote);
 										}else{
 											//update progress on the inbox for the local one
 											surveyLocal.UpdateWithRemoteOnSync(surveyRemote);
-											newLocalServeys.put(surveyRemote.getId(), surveyLocal);
+											newLocalSurveys.put(surveyRemote.getId(), surveyLocal);
 											//check logo
 											String loc1 = surveyLocal.getLocationLogoUnescaped();
 											String loc2 = surveyRemote.getLocationLogoUnescaped();
@@ -509,7 +509,7 @@ public class SyncAsync {
 											    result = MobiAuditApplication.getVersionConflictResult();
 											}
 										}
-										newLocalServeys.put(surveyLocal.getId(), surveyLocal);
+										newLocalSurveys.put(surveyLocal.getId(), surveyLocal);
 										switch (result) {
 										case R.id.buttonLocal:
 											//1-post
@@ -519,13 +519,13 @@ public class SyncAsync {
 												);
 												postSurvey(profile, surveyLocal, surveyRemote);
 												downloadSurvey(profile, surveyRemote);
-												newLocalServeys.put(surveyRemote.getId(), surveyRemote);
+												newLocalSurveys.put(surveyRemote.getId(), surveyRemote);
 											break;
 											
 										case R.id.buttonServer:
 											//2-download
 											downloadSurvey(profile, surveyRemote);
-											newLocalServeys.put(surveyRemote.getId(), surveyRemote);
+											newLocalSurveys.put(surveyRemote.getId(), surveyRemote);
 											break;
 
 										default:
@@ -535,12 +535,12 @@ public class SyncAsync {
 										//5
 										//downloading
 										downloadSurvey(profile, surveyRemote);
-										newLocalServeys.put(surveyRemote.getId(), surveyRemote);
+										newLocalSurveys.put(surveyRemote.getId(), surveyRemote);
 									}
 								}
 							}
 							surveyIdSyncing = null;
-							inboxLocal.setSurveys(newLocalServeys);
+							inboxLocal.setSurveys(newLocalSurveys);
 							inboxManager.save(profile.getId());
 							
 						}
@@ -548,7 +548,7 @@ public class SyncAsync {
 						surveyIdSyncing = null;
 						//finish successfully anyways
 						e.printStackTrace();
-						handleInbox(profile, inboxLocal, inboxRemote, newLocalServeys);
+						handleInbox(profile, inboxLocal, inboxRemote, newLocalSurveys);
 						//report error	
 						handleException(profile, e);
 					}
@@ -563,8 +563,8 @@ public class SyncAsync {
 		}
 
 		private void updateScripts() {
-			String manifestName = "SkipsAndTriggers2Execute_manifest.js";
-			String scriptName = "SkipsAndTriggers2Execute.js";
+			String manifestName = MobiAuditApplication.SKIP_SCRIPT_MANIFEST_FILENAME;
+			String scriptName = MobiAuditApplication.SKIP_SCRIPT_FILENAME;
 			String manifestUrl = "https://metrics-server.example/open/data.asp?post=%7B%22action%22%3A%22getdata%22%2C%22JSONPath%22%3A%22dataset.data.result%22%2C%22dataset%22%3A%7B%22datasetname%22%3A%22%2FApps%2FSM%2FSurvey%2FGetRulesAndEvents_2JSEscaped%22%7D%2C%22parameters%22%3A%5B%7B%22name%22%3A%22SecurityObjectUserID%22%2C%22value%22%3Anull%7D%2C%7B%22name%22%3A%22MiscSettings%22%2C%22value%22%3Anull%7D%2C%7B%22name%22%3A%22ScriptName%22%2C%22value%22%3A%22SkipsAndTriggers2Execute_manifest.js%22%7D%5D%7D";
 			String scriptUrl = "https://metrics-server.example/mobiaudit/SkipsAndTriggers2Execute.js";
 			HttpHelper http = new HttpHelper();
@@ -622,29 +622,28 @@ public class SyncAsync {
 	    		e.printStackTrace();
 			}
     		
-    		long rx = -1, th = -1;
+    		long rx = -1, tx = -1;
     		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
     			rx = TrafficStats.getUidRxBytes(android.os.Process.myUid());
-    			th = TrafficStats.getUidTxBytes(android.os.Process.myUid());
+    			tx = TrafficStats.getUidTxBytes(android.os.Process.myUid());
     		}
     		
-    		String vv = Build.VERSION.RELEASE;
-    		if(vv!=null && vv.length()>10)
-    			vv = vv.substring(0, 10);
+    		String osVersion = Build.VERSION.RELEASE;
+    		if(osVersion!=null && osVersion.length()>10)
+    			osVersion = osVersion.substring(0, 10);
 			http.setPostBody(String.format(Locale.US, GET_INBOX_POST_BODY,
 					StringHelper.UrlEscape(profile.getUsername()),
 					StringHelper.UrlEscape(profile.getPassword()),
 					StringHelper.UrlEscape(Build.MANUFACTURER),
 					StringHelper.UrlEscape(Build.MODEL),
-					StringHelper.UrlEscape(vv),
+					StringHelper.UrlEscape(osVersion),
 					StringHelper.UrlEscape(Build.FINGERPRINT),
 					StringHelper.UrlEscape(profile.isFirstSync?"true":"false"), 
 					rx,
-					th,
+					tx,
 					StringHelper.UrlEscape(version)
 					));
-			String res = http.post();
-			return res;
+			return http.post();
 		}
 
 		private void handleException(Profile profile, Exception e) {
@@ -681,8 +680,8 @@ public class SyncAsync {
 		}
 
 		private String getProtoFileName(Profile profile, Proto proto) {
-			String filename = MobiAuditApplication.getAppDir()+profile.getId()+"/Protos/"+proto.getProtoSurveyID()+".txt";
-			return filename;
+			return MobiAuditApplication.getAppDir()+profile.getId()+"/Protos/"+proto.getProtoSurveyID()+".txt";
+
 		}
 
 		private void deleteProtoFilesById(Profile profile, String protoId) {
@@ -1033,8 +1032,8 @@ public class SyncAsync {
 						String path = new File(Environment.getExternalStorageDirectory(), MobiAuditApplication.getAppDir() + attachmentImage.getFilename()).getPath();
 						long size = FileHelper.getFileSize(path);
 						
-						GetAudio au = new GetAudio();
-						String meta = au.fetchMeta(path, size);
+						String meta = new GetAudio().fetchMeta(path, size);
+
 						
 						FileHelper.write(MobiAuditApplication.getAppDir()+ "/" + profile.getId()+"/"+surveyRemote.getId()+"/"+attachmentImage.getId() + "meta.txt", meta, false);
 						
@@ -1088,23 +1087,23 @@ public class SyncAsync {
 			}
 		}
 
-		private void handleInbox(Profile profile, Inbox inboxLocal, Inbox inboxRemote, HashMap<String, Survey> newLocalServeys) {
+		private void handleInbox(Profile profile, Inbox inboxLocal, Inbox inboxRemote, HashMap<String, Survey> newLocalSurveys) {
 			if(inboxRemote!=null){
 				//add new
-				HashMap<String, Survey> localServeys;
-				if(newLocalServeys!=null)
-					localServeys = newLocalServeys;
+				HashMap<String, Survey> localSurveys;
+				if(newLocalSurveys!=null)
+					localSurveys = newLocalSurveys;
 				else
-					localServeys = inboxLocal.getSurveysById();
+					localSurveys = inboxLocal.getSurveysById();
 				Set<String> newsurveys = inboxRemote.getSurveyIds();
-				newsurveys.removeAll(localServeys.keySet());
+				newsurveys.removeAll(localSurveys.keySet());
 				HashMap<String, Survey> remoteSurveys = inboxRemote.getSurveysById();
 				for(String surveyId: newsurveys.toArray(new String[0])){
 					Survey survey = remoteSurveys.get(surveyId);
 					survey.grayed = true;
-					localServeys.put(surveyId, survey);
+					localSurveys.put(surveyId, survey);
 				}
-				inboxLocal.setSurveys(localServeys);
+				inboxLocal.setSurveys(localSurveys);
 				inboxManager.save(profile.getId());
 			}
 		}

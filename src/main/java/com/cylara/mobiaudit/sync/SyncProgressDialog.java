@@ -30,8 +30,8 @@ public class SyncProgressDialog extends DialogFragment
 	private Bundle initWith;
 
 	public static SyncProgressDialog newInstance() {
-		SyncProgressDialog dialog = new SyncProgressDialog();
-		return dialog;
+		return new SyncProgressDialog();
+
 	}
 
 	@Override

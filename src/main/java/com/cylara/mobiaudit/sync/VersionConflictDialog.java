@@ -195,8 +195,8 @@ public class VersionConflictDialog extends DialogFragment implements android.vie
 	
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-    	Dialog dialog=new Dialog(getActivity(), R.style.dialog);
-    	return dialog;
+    	return new Dialog(getActivity(), R.style.dialog);
+
     }
     
 	

@@ -203,9 +203,9 @@ public class MailboxRow{
 		    if (this.getGeography()!=null){
 		    Matcher m = p.matcher(this.getGeography());
 		    if(m.find()) {
-		    	String g1,g2;
-		        g1 = m.group( 1 );
-		        g2 = m.group( 2 );
+		        String g1 = m.group( 1 );
+		        String g2 = m.group( 2 );
+
 		        double d1 = Double.parseDouble(g1);
 		        double d2 = Double.parseDouble(g2);
 		        // The text lists longitude first and LatLng takes latitude first, hence the swap.
