@@ -450,22 +450,20 @@ public GeoBroker geo;
 	// copies the bundled skip scripts to the app dir if either of them is missing
 	private void initUpdateableScripts() throws IOException {
 		
-		String fileName1 = SKIP_SCRIPT_MANIFEST_FILENAME;
-		String fileName2 = SKIP_SCRIPT_FILENAME;
-		
-		boolean file1 = FileHelper.fileExists(getAppDir() + fileName1);
-		boolean file2 = FileHelper.fileExists(getAppDir() + fileName2);
+		boolean manifestExists = FileHelper.fileExists(getAppDir() + SKIP_SCRIPT_MANIFEST_FILENAME);
+		boolean scriptExists = FileHelper.fileExists(getAppDir() + SKIP_SCRIPT_FILENAME);
 		
 		// If either script is missing, both are rewritten from the bundled assets, so an existing
 		// copy of the other file is replaced too. Both reads and writes throw IOException up to
 		// onCreate, which only logs it.
-		if (!file1 || !file2) {
-			InputStream open = getAssets().open("skips/" + fileName1);
-			FileHelper.write(getAppDir() + fileName1, IOUtils.toString(open), false);
+		if (!manifestExists || !scriptExists) {
+			InputStream open = getAssets().open("skips/" + SKIP_SCRIPT_MANIFEST_FILENAME);
+			FileHelper.write(getAppDir() + SKIP_SCRIPT_MANIFEST_FILENAME, IOUtils.toString(open), false);
 			open.close();
 			
-			open = getAssets().open("skips/" + fileName2);
-			FileHelper.write(getAppDir() + fileName2, IOUtils.toString(open), false);
+			open = getAssets().open("skips/" + SKIP_SCRIPT_FILENAME);
+			FileHelper.write(getAppDir() + SKIP_SCRIPT_FILENAME, IOUtils.toString(open), false);
+
 			open.close();
 		}
 	}
@@ -546,8 +544,8 @@ public GeoBroker geo;
 			
 			userAgent = "IRCount/MobiAudit/Android/" + //
 	        		versionCode + //
-	        "/" + android.os.Build.MANUFACTURER + //
-	        "/" + android.os.Build.MODEL + //
+	        "/" + Build.MANUFACTURER + //
+	        "/" + Build.MODEL + //
 	        	"/" + Build.VERSION.RELEASE + //
 	        	"/" + Build.FINGERPRINT;
 

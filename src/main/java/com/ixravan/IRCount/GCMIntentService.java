@@ -84,8 +84,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 				@Override
 				protected Void doInBackground(Void... params) {					
 					HttpHelper http = new HttpHelper();
-					http.setUrl(String.format("%s/mobiaudit/UnregisterNotification.asp", p.getUrl()));							
-					http.setPostBody(String.format("username=%s&password=%s&application=1001",         				
+					http.setUrl(String.format(MobiAuditApplication.UNREGISTER_FOR_GCM_URL, p.getUrl()));							
+					http.setPostBody(String.format(MobiAuditApplication.UNREGISTER_FOR_GCM_POST_BODY,         				
 							StringHelper.UrlEscape(p.getUsername()), 
 	        				StringHelper.UrlEscape(p.getPassword())));							
 					String result = http.post();
@@ -137,7 +137,8 @@ public class GCMIntentService extends GCMBaseIntentService {
     	// at 10000 ms blocks 50000 ms, and the next sound plays at 70000 ms.
     	long nowSound = SystemClock.uptimeMillis();
     	// play at most once per minute
-    	if (lastSound == null || nowSound - lastSound >= 60000L) {	    	
+    	if (lastSound == null || nowSound - lastSound >= MobiAuditApplication.NOTIFICATION_DONT_PLAY_RINGTONE_FOR) {	    	
+
 	    	lastSound = nowSound;
 	    	try {  
 	            Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);  

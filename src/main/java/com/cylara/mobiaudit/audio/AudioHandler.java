@@ -106,8 +106,8 @@ public class AudioHandler extends SherlockActivity implements View.OnClickListen
 			// A start() failure is reported with the already-used message instead of being thrown.
 			mRecorder.start();
 		} catch (Exception e) {
-			Toast toast = Toast.makeText(getApplicationContext(), R.string.audio_handler_already_used, TOAST_DURATION);
-			toast.show();
+			Toast.makeText(getApplicationContext(), R.string.audio_handler_already_used, TOAST_DURATION).show();
+
 			mRecorder.release();
 			mRecorder = null;
 			b = false;
@@ -227,8 +227,7 @@ public class AudioHandler extends SherlockActivity implements View.OnClickListen
 		case R.id.audioPreview:
 			switch (state) {
 			case AUDIO_RECORDER_STATE_CLEAN:
-				Toast toast = Toast.makeText(getApplicationContext(), R.string.audio_handler_record_first, TOAST_DURATION);
-				toast.show();
+				Toast.makeText(getApplicationContext(), R.string.audio_handler_record_first, TOAST_DURATION).show();
 				
 				break;
 			case AUDIO_RECORDER_STATE_STOPPED:
@@ -242,8 +241,8 @@ public class AudioHandler extends SherlockActivity implements View.OnClickListen
 				state = AUDIO_RECORDER_STATE_STOPPED;
 				break;
 			case AUDIO_RECORDER_STATE_RECORDING:
-				Toast toast2 = Toast.makeText(getApplicationContext(), R.string.audio_handler_already_recording, TOAST_DURATION);
-				toast2.show();
+				Toast.makeText(getApplicationContext(), R.string.audio_handler_already_recording, TOAST_DURATION).show();
+
 				break;
 			}
 			break;

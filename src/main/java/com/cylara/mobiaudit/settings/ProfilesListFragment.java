@@ -162,7 +162,7 @@ public class ProfilesListFragment extends SherlockListFragment implements
 	@Override
 	public void profileManagerDataChanged() {
 		// reload the list view
-		BaseAdapter adapter = (android.widget.BaseAdapter) getListAdapter();
+		BaseAdapter adapter = (BaseAdapter) getListAdapter();
 		adapter.notifyDataSetChanged();
 	}
 

@@ -252,7 +252,7 @@ public class GetAudio {
 
 		// copy to target folder
 		FileUtils.copyFile(new File(filePath), 
-				new File(android.os.Environment.getExternalStorageDirectory(), 
+				new File(Environment.getExternalStorageDirectory(), 
 						MobiAuditApplication.getAppDir() + "/"+activity.profileId+"/" + activity.surveyId + "/" +fileName+".txt"));
 
 		long fileSize = FileHelper.getFileSize(filePath);

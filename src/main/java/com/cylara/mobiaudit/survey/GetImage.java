@@ -63,7 +63,7 @@ public class GetImage {
 		imageThumbMaxWidth = thumbMaxWidth;
 		imageThumbMaxHeight = thumbMaxHeight;
 		List<Intent> cameraIntents = new ArrayList<Intent>();
-		Intent captureIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+		Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// A fixed cache file, overwritten by each capture.
 		fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE); // create a file to save the image
 		captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri); // set the image file name
@@ -183,7 +183,7 @@ public class GetImage {
 
 			// copy to target folder
 			FileUtils.copyFile(new File(selectedImagePath), 
-					new File(android.os.Environment.getExternalStorageDirectory(), 
+					new File(Environment.getExternalStorageDirectory(), 
 							MobiAuditApplication.getAppDir() + "/"+activity.profileId+"/" + activity.surveyId + "/" +id+".txt"));
 
 			// create and copy thumbnail
@@ -196,7 +196,7 @@ public class GetImage {
 			// JPEG at quality 85 for the thumbnail.
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 85, bos);
 
-			FileOutputStream out = new FileOutputStream(new File(android.os.Environment.getExternalStorageDirectory(), MobiAuditApplication.getAppDir() + "/" +activity.profileId+"/" + activity.surveyId + "/"+id+"thumb.txt"));
+			FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), MobiAuditApplication.getAppDir() + "/" +activity.profileId+"/" + activity.surveyId + "/"+id+"thumb.txt"));
 			bos.writeTo(out);
 			bos.flush();
 			bos.close();

@@ -2,6 +2,7 @@ package com.cylara.mobiaudit.survey;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.LinearLayout;
@@ -20,7 +21,7 @@ public class MyLinearLayout extends LinearLayout
 
 	OnMeasureListener listener;
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public MyLinearLayout(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);

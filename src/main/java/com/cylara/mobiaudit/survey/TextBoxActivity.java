@@ -165,12 +165,12 @@ public class TextBoxActivity extends SherlockActivity implements MyLinearLayout.
 	@Override
 	protected void onResume()
 	{
-		MotionEvent me1 =  MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0);
-		MotionEvent me2 =  MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0);
-		textBox.dispatchTouchEvent(me1);
-		textBox.dispatchTouchEvent(me2);
-		me1.recycle();
-		me2.recycle();
+		MotionEvent down =  MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0);
+		MotionEvent up =  MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0);
+		textBox.dispatchTouchEvent(down);
+		textBox.dispatchTouchEvent(up);
+		down.recycle();
+		up.recycle();
 		super.onResume();
 	}
 

@@ -104,15 +104,14 @@ public class FileHelper {
 	 */
 	public static int write(String fileName, String data, boolean append) {
 		int res = -1;
-		
-		String fullfileName=fileName;
 
 		if (FileHelper.createDirs(fileName)) {
 			try {
-				File f = new File(Environment.getExternalStorageDirectory(),fullfileName);
+				File f = new File(Environment.getExternalStorageDirectory(),fileName);
+
 				FileOutputStream fos=new FileOutputStream(f, append);
 				
-				if (Build.VERSION.SDK_INT<=8){
+				if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.FROYO){
 					byte[] rawString = data.getBytes();
 					IOUtils.write(rawString,fos);
 				}
