@@ -177,7 +177,7 @@ public class GetAudio {
 	public String fetchMeta(String filePath, long fileSize) {
 		boolean gotExif = false;
 		String ret = "{}";
-		if (Build.VERSION.SDK_INT >= 10) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			try {
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 				retriever.setDataSource(filePath);

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
@@ -238,7 +239,7 @@ public class GetImage {
 		try {
 			ExifInterface exif = new ExifInterface(selectedImagePath);
 			exifData = "{";
-			if(android.os.Build.VERSION.SDK_INT>9)
+			if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD)
 			exifData += "\"altitude\": \"" + exif.getAttribute(ExifInterface.TAG_GPS_ALTITUDE) + "\"," + 
 					"\"altitudeRef\": \"" + exif.getAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF) + "\",";
 			

@@ -337,7 +337,7 @@ public class SurveyActivity extends SherlockFragmentActivity implements DatePick
     @SuppressLint("NewApi")
 	@Override
     public void onSensorChanged(SensorEvent event) {
-    	if(Build.VERSION.SDK_INT > 9){
+    	if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD){
 	    	try{
 		    	long curTime = System.currentTimeMillis();
 		    	if (curTime-lastOrientationRecord  < 100) //every 100 millisec
@@ -347,7 +347,7 @@ public class SurveyActivity extends SherlockFragmentActivity implements DatePick
 				
 		    	
 		    	 	
-		    	 if (event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR && Build.VERSION.SDK_INT > 8) {
+		    	 if (event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR && Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 		    		 	SensorManager.getRotationMatrixFromVector(mRotationMatrix , event.values);
 		    		 	float[] matrix = mRotationMatrix;
 			    		MobiAuditJSStuff.axisAngle current = jsStuff.toAxisAngle(matrix);
