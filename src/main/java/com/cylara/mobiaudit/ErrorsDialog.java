@@ -44,8 +44,7 @@ public class ErrorsDialog extends DialogFragment {
 		// One params object is shared by all separators: 2 px high, with a 5 dp bottom margin (10
 		// px at density 2).
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 2);
-		lp.setMargins(0, 0, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, this
-.getResources().getDisplayMetrics()) );
+		lp.setMargins(0, 0, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, this.getResources().getDisplayMetrics()) );
 		int sepColor = this.getResources().getColor(R.color.black);
 		ViewGroup errorContent = (ViewGroup) v.findViewById(R.id.errorDialogContent);
 		// Errors are grouped per key, and a separator follows each group. HashMap gives no fixed

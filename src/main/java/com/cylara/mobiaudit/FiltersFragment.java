@@ -55,7 +55,6 @@ public class FiltersFragment extends SherlockListFragment implements HasFragment
 		FragmentActivity a = getActivity();
 		Resources r = a.getResources();
 		this.density = r.getDisplayMetrics().density;
-
 		
 		View view = inflater.inflate(R.layout.filters_layout, container, false);		
 		
@@ -372,7 +371,6 @@ public class FiltersFragment extends SherlockListFragment implements HasFragment
 	@Override
 	public int getFragmentOrder() {
 		return MobiAuditApplication.FRAGMENT_ORDER_FILTERS;
-
 	}
 
 	@Override

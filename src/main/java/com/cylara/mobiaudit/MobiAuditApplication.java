@@ -463,7 +463,6 @@ public GeoBroker geo;
 			
 			open = getAssets().open("skips/" + SKIP_SCRIPT_FILENAME);
 			FileHelper.write(getAppDir() + SKIP_SCRIPT_FILENAME, IOUtils.toString(open), false);
-
 			open.close();
 		}
 	}
@@ -548,7 +547,6 @@ public GeoBroker geo;
 	        "/" + Build.MODEL + //
 	        	"/" + Build.VERSION.RELEASE + //
 	        	"/" + Build.FINGERPRINT;
-
 		}
 		return userAgent;
 	}

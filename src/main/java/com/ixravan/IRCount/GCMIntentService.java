@@ -138,7 +138,6 @@ public class GCMIntentService extends GCMBaseIntentService {
     	long nowSound = SystemClock.uptimeMillis();
     	// play at most once per minute
     	if (lastSound == null || nowSound - lastSound >= MobiAuditApplication.NOTIFICATION_DONT_PLAY_RINGTONE_FOR) {	    	
-
 	    	lastSound = nowSound;
 	    	try {  
 	            Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);  

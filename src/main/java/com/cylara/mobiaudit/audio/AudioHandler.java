@@ -107,7 +107,6 @@ public class AudioHandler extends SherlockActivity implements View.OnClickListen
 			mRecorder.start();
 		} catch (Exception e) {
 			Toast.makeText(getApplicationContext(), R.string.audio_handler_already_used, TOAST_DURATION).show();
-
 			mRecorder.release();
 			mRecorder = null;
 			b = false;
@@ -242,7 +241,6 @@ public class AudioHandler extends SherlockActivity implements View.OnClickListen
 				break;
 			case AUDIO_RECORDER_STATE_RECORDING:
 				Toast.makeText(getApplicationContext(), R.string.audio_handler_already_recording, TOAST_DURATION).show();
-
 				break;
 			}
 			break;

@@ -62,7 +62,6 @@ public class DialogAlert extends DialogFragment
 				.setNegativeButton(okButton, null)
 				.setTitle(title);
 		return builder.create();
-
 	}
 	
 	public String getMessage()

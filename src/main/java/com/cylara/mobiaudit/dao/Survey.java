@@ -666,7 +666,6 @@ public class Survey {
 					String g2 = m.group(2);
 					double d1 = Double.parseDouble(g1);
 					double d2 = Double.parseDouble(g2);
-
 					gpoint = new LatLng(d2, d1);
 					// Only a successful parse is cached. A null result is retried on the next
 					// call.

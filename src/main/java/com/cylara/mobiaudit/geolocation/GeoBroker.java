@@ -288,7 +288,6 @@ public class GeoBroker implements GooglePlayServicesClient.ConnectionCallbacks,
 			LocationRequest request=LocationRequest.create();
 			request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 			request.setInterval(MobiAuditApplication.GEO_POSITION_UPDATE_INTERVAL);
-
 			request.setFastestInterval(1*1000);
 			request.setSmallestDisplacement(3);
 			mLocationRequest=request;

@@ -78,7 +78,6 @@ public class InboxFragment extends SherlockListFragment implements
 		setHasOptionsMenu(true);
 		setListAdapter(adapter);
 		return inflater.inflate(R.layout.inbox_layout, container, false);
-
 	}
 
 	@Override
@@ -279,7 +278,6 @@ public class InboxFragment extends SherlockListFragment implements
 			// The survey was declined from within the survey screen
 			if (resultCode == MobiAuditApplication.RESULT_CODE_DECLINE_SURVEY) {
 
-
 				// The survey is looked up again by the returned ids so that the deferred prompt
 				// applies to it. A failed lookup is only logged, and the previous selection is
 				// kept.
@@ -314,7 +312,6 @@ public class InboxFragment extends SherlockListFragment implements
 	@Override
 	public int getFragmentOrder() {
 		return MobiAuditApplication.FRAGMENT_ORDER_INBOX;
-
 	}
 
 	@Override

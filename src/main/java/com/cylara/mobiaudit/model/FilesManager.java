@@ -59,7 +59,6 @@ public class FilesManager {
     public static FileReader readProtoXMLAsStream(String profileId, String protoId) {
        String filename = MobiAuditApplication.getAppDir() + profileId+"/Protos/" + protoId + ".txt";
        return FileHelper.readAsFileReader(filename);
-
     }
     
     /**

@@ -149,7 +149,6 @@ public final class InboxManager{
 
     public Inbox getInboxByProfile(String profile) {
         return inboxes.get(profile);
-
     }
 
     /**

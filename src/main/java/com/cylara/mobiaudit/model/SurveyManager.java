@@ -213,7 +213,6 @@ public class SurveyManager extends SurveyMangerBasic {
 		HashSet<String> filtersLocation = filters.get(FiltersFragment.FILTERS_LOCATION);
 		HashSet<String> filtersSurvey = filters.get(FiltersFragment.FILTERS_SURVEY);
 
-
 		boolean filterOnCity = (filtersCity != null && filtersCity.size() > 0);
 		boolean filterOnLocations = (filtersLocation != null && filtersLocation.size() > 0);
 		boolean filterOnSurvey = (filtersSurvey != null && filtersSurvey.size() > 0);

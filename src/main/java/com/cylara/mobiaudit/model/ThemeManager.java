@@ -39,7 +39,6 @@ public class ThemeManager {
 	private static String getThemeColorSetting() {
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(MobiAuditApplication.getAppContext());
 		return p.getString(MobiAuditApplication.PREF_THEME_COLOR, MobiAuditApplication.getAppContext().getString(R.string.pref_theme_color_default));
-
 	}
 
 	public static int getColor(String setting) {

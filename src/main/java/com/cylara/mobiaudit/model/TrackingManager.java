@@ -85,7 +85,6 @@ public class TrackingManager {
 	static public String getSessionData(String profileId, String surveyId) {
 		String filename = MobiAuditApplication.getAppDir() + profileId + "/" + surveyId + "/sessions.txt";
 		return FileHelper.read(filename);
-
 	}
 
 	static public void clearSessionData(String profileId, String surveyId) {

@@ -191,7 +191,6 @@ public class OpportunitiesListFragment extends SherlockListFragment implements H
 		MobiAudit activity = (MobiAudit) getActivity();
 		
 		boolean success = data.getBooleanExtra(MobiAuditApplication.EXTRAKEY_SUCCESS, false);
-
 		// Only success changes the row. A failed application leaves the list as it is, with no
 		// message.
 		if (success) {

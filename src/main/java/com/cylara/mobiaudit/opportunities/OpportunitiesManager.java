@@ -116,9 +116,8 @@ public class OpportunitiesManager {
 	/**
 	 * The format arguments fill Distance with OPPORTUNITIES_DISTANCE_MI, PageSize with
 	 * OPPORTUNITIES_MAX_COUNT and MiscSettings with the location, e.g. "LATLNG[45.5|-73.6]". The
-	 * JSON is then URL-encoded as ISO-8859-1 into the
-
-	 * form field "post"; if that encoding throws, the raw JSON is sent instead.
+	 * JSON is then URL-encoded as ISO-8859-1 into the form field "post"; if that encoding throws,
+	 * the raw JSON is sent instead.
 	 */
 	private String getInbox(String alias, Profile p, final LatLng location) {
 		HttpHelper http = new HttpHelper();
@@ -383,7 +382,6 @@ public class OpportunitiesManager {
 		}
 		
 		return new BitmapDrawable(MobiAuditApplication.getAppContext().getResources(), bitmap);
-
 	}
 
 

@@ -162,8 +162,8 @@ implements  GoogleMap.OnCameraChangeListener, OpportunitiesManager.OnOpportuniti
 			}
 
 			// Jumps to the map's minimum level, then animates to the geofencing zoom, so the
-			// animation is a short zoom-in on the override point. No direct load happens on this path; camera
-			// changes drive loading.
+			// animation is a short zoom-in on the override point. No direct load happens on this
+			// path; camera changes drive loading.
 			if (this.getLocationOverride() != null) {
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(getLocationOverride(), MobiAuditApplication.OPPORTUNITIES_MAP_MIN_LEVEL));
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(getLocationOverride(), MobiAuditApplication.GEO_FENCING_CENTER_ZOOM));
@@ -218,7 +218,6 @@ implements  GoogleMap.OnCameraChangeListener, OpportunitiesManager.OnOpportuniti
 					public void onClick(DialogInterface dialogInterface, int which) {
 						SharedPreferences.Editor e = sharedPreferences.edit();
 						e.putString(MobiAuditApplication.PREF_OO_GEOFENCING, "on");
-
 						e.commit();
 					}
 				});

@@ -187,7 +187,6 @@ public class OpportunitiesMap2Overlay {
 		}
 
 		return new LayerDrawable(new Drawable[] { drawable, innerDrawable });
-
 	}
 
 	static Rect thumbBounds = null;

@@ -342,7 +342,6 @@ public class OpportunitySummaryFragment extends SherlockFragment implements
 				&& data.hasExtra(MobiAuditApplication.EXTRAKEY_SUCCESS)) {
 			MobiAudit ac = (MobiAudit) getActivity();
 			if (data.getBooleanExtra(MobiAuditApplication.EXTRAKEY_SUCCESS, false)) {
-
 				MobiAuditApplication.applyingFor.setApplyed(true);
 				applySuccess = true;
 				Toast.makeText(ac, R.string.oppo_apply_success_toast,

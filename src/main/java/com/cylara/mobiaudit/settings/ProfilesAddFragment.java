@@ -215,7 +215,6 @@ public class ProfilesAddFragment extends SherlockFragment implements
 	@Override
 	public int getFragmentOrder() {
 		return MobiAuditApplication.FRAGMENT_ORDER_PROFILE_ADD;
-
 	}
 
 	@Override

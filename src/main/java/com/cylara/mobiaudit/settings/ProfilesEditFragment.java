@@ -312,7 +312,6 @@ public class ProfilesEditFragment extends SherlockFragment implements DialogInte
 					HttpHelper http = new HttpHelper();
 					http.setUrl(String.format(Locale.US, MobiAuditApplication.UNREGISTER_FOR_GCM_URL, profile.getUrl()));
 					http.setPostBody(String.format(Locale.US, MobiAuditApplication.UNREGISTER_FOR_GCM_POST_BODY, 
-
 			                StringHelper.UrlEscape(profile.getUsername()), 
 			                StringHelper.UrlEscape(profile.getPassword())));
 					String result = http.post();
@@ -344,7 +343,6 @@ public class ProfilesEditFragment extends SherlockFragment implements DialogInte
 	@Override
 	public int getFragmentOrder() {
 		return MobiAuditApplication.FRAGMENT_ORDER_PROFILE_EDIT;
-
 	}
 
 	@Override

@@ -169,7 +169,6 @@ public class ProfilesListFragment extends SherlockListFragment implements
 	@Override
 	public int getFragmentOrder() {
 		return MobiAuditApplication.FRAGMENT_ORDER_PROFILES_LIST;
-
 	}
 
 	@Override

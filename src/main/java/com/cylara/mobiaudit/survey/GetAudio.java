@@ -287,7 +287,6 @@ public class GetAudio {
 	 */
 	public void returnFromActivity(int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
-
 			CharSequence length = data != null ? data.getCharSequenceExtra("length") : null;
 			if (length != null) {
 				audioLength = length.toString();

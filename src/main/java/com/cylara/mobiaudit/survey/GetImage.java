@@ -286,7 +286,6 @@ public class GetImage {
 	 */
 	public void returnFromActivity(int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
-
 			String id = imageResult(data);
 			if (id != null) {
 				activity.loadUrl(String.format(Locale.US, imageCallBackWin, id, "image"));

@@ -446,7 +446,6 @@ public class MobiAuditJSStuff
 	public void playAudio(String id){
 		HashMap<String, AttachmentImage> images = AttachmentImageManager.getInstance().load(surveyActivity.profileId, surveyActivity.surveyId);
 		AttachmentImage attachment = images.get(id);
-
 		// The path is the external storage root, then the app directory, then the attachment's
 		// file name.
 		audioPlayer.setSource(Environment.getExternalStorageDirectory() + "/" + MobiAuditApplication.getAppDir() + attachment.getFilename());
@@ -649,7 +648,6 @@ public class MobiAuditJSStuff
 	public String getTheme()
 	{
 		return ThemeManager.getTheme();
-
     	
     }
 

@@ -691,7 +691,6 @@ public class SurveyActivity extends SherlockFragmentActivity implements DatePick
 			  fdialog.dismiss();
 			  int reqWidth = this.maxScreenSize();
 			  int reqHeight = MobiAuditApplication.maxImageHeight;
-
 			  getImage.openImageIntent(fdialog.getCallbackWin(), fdialog.getCallbackFail(), fdialog.getQid(), reqWidth, reqHeight);
 			  break;
 		 	case R.id.audioLayout:

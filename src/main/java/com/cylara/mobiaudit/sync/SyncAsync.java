@@ -681,7 +681,6 @@ public class SyncAsync {
 
 		private String getProtoFileName(Profile profile, Proto proto) {
 			return MobiAuditApplication.getAppDir()+profile.getId()+"/Protos/"+proto.getProtoSurveyID()+".txt";
-
 		}
 
 		private void deleteProtoFilesById(Profile profile, String protoId) {
@@ -1033,7 +1032,6 @@ public class SyncAsync {
 						long size = FileHelper.getFileSize(path);
 						
 						String meta = new GetAudio().fetchMeta(path, size);
-
 						
 						FileHelper.write(MobiAuditApplication.getAppDir()+ "/" + profile.getId()+"/"+surveyRemote.getId()+"/"+attachmentImage.getId() + "meta.txt", meta, false);
 						

@@ -31,7 +31,6 @@ public class SyncProgressDialog extends DialogFragment
 
 	public static SyncProgressDialog newInstance() {
 		return new SyncProgressDialog();
-
 	}
 
 	@Override

@@ -196,7 +196,6 @@ public class VersionConflictDialog extends DialogFragment implements android.vie
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
     	return new Dialog(getActivity(), R.style.dialog);
-
     }
     
 	

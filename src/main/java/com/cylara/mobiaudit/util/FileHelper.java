@@ -108,7 +108,6 @@ public class FileHelper {
 		if (FileHelper.createDirs(fileName)) {
 			try {
 				File f = new File(Environment.getExternalStorageDirectory(),fileName);
-
 				FileOutputStream fos=new FileOutputStream(f, append);
 				
 				if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.FROYO){

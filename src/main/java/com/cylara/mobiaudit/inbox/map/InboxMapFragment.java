@@ -277,7 +277,6 @@ public class InboxMapFragment extends SherlockFragment implements GoogleMap.OnCa
     @Override
     public int getFragmentOrder() {
         return MobiAuditApplication.FRAGMENT_ORDER_INBOX_MAP;
-
     }
 
     @Override

@@ -219,7 +219,6 @@ public class InboxMapOverlay {
         if (maxWidth < width || maxHeight < height) {
             float widthRatio = maxWidth / width;
             float heightRatio = maxHeight / height;
-
             float scaleRatio = Math.min(widthRatio, heightRatio);
 
             int scaledWidth = (int) (width * scaleRatio);

@@ -205,7 +205,6 @@ public class MailboxRow{
 		    if(m.find()) {
 		        String g1 = m.group( 1 );
 		        String g2 = m.group( 2 );
-
 		        double d1 = Double.parseDouble(g1);
 		        double d2 = Double.parseDouble(g2);
 		        // The text lists longitude first and LatLng takes latitude first, hence the swap.

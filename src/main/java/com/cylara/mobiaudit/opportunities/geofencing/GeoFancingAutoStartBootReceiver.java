@@ -9,7 +9,6 @@ import android.preference.PreferenceManager;
 import com.ixravan.IRCount.R;
 import com.cylara.mobiaudit.MobiAuditApplication;
 
-
 public class GeoFancingAutoStartBootReceiver extends BroadcastReceiver {
     
     @Override

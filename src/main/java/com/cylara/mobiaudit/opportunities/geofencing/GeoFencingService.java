@@ -281,7 +281,6 @@ public class GeoFencingService extends Service implements
 		b.putDouble(MobiAuditApplication.EXTRAKEY_GEO_LAT, position.latitude);
 		b.putDouble(MobiAuditApplication.EXTRAKEY_GEO_LON, position.longitude);
 		b.putBoolean(MobiAuditApplication.EXTRAKEY_BACK_FROM_GEO_FENCING, true);
-
 		notificationIntent.putExtras(b);
 
 		// FLAG_UPDATE_CURRENT swaps in the new coordinates. The request code and target match the
